@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
-
 public class WrapperMIDletTest {
 
     static volatile boolean started;
@@ -31,11 +29,11 @@ public class WrapperMIDletTest {
         out.write("MIDlet-Name: Probe\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n"
                 + "MIDlet-1: Probe, , wrapper.WrapperMIDlet\nWrapped-Class: wrapper.WrapperMIDletTest$Probe\n");
         out.close();
-        Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "wrapper.WrapperMIDlet",
-                "--propertiesjad", jad.getPath()});
-        for (int i = 0; i < 100 && !started; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(started);
+        Host.start(jad.getPath());
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return started;
+            }
+        }));
     }
 }
