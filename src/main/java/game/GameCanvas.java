@@ -1547,7 +1547,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          byte world = this.currentProfile().world;
          int stage = this.currentProfile().stage + 1;
          int forms = triggers[i][3];
-         if(world == triggers[i][0] && stage == triggers[i][1] && (forms > this.maxForm() || forms == -1 && !this.lacksWorldFlag(world))) {
+         if(world == triggers[i][0] && stage == triggers[i][1] && (forms > this.maxForm() || forms == -1 && this.lacksWorldFlag(world))) {
             if(forms != -1) {
                this.currentProfile().forms = (byte)forms;
             } else {
