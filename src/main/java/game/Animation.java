@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * height, byte loop (1 = loops, 0 = stops on its last frame), byte n, then n bytes, the strip cell
  * of each frame. Image i is /s{i}.png, a horizontal strip of cells of the frame width, loaded when
  * first needed. Ids: 0 menu logo, 1-10 collection pictures, 18-21 the toggle (19 off, 20 off to on,
- * 21 on, 18 on to off), 22 and up level sprites. Sprite.loadAnimations calls load, and
+ * 21 on, 18 on to off), 11-17 unused. Sprite.loadAnimations calls load, and
  * Sprite.createAnimation(id, start) makes new Animation(id, start).
  */
 public final class Animation {

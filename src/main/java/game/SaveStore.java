@@ -5,10 +5,9 @@ import java.io.DataInputStream;
 /**
  * The word table, read once from the jar and never changed.
  *
- * /mb.bin: short N, then N records of 10 bytes, record w for word id w: [0] flat level, [1] x/8,
- * [2] y/8 (unsigned, the word's base point in the level), [3] variant (1 = the alternative word),
- * [4] 1 when the word rides a moving platform, [5]-[8] unused, [9] picture (a /monkeybook.bin
- * entry).
+ * /mb.bin: short N, then N records of 10 bytes, record w for word id w: [0] flat level, [4] 1 when
+ * the word rides a moving platform, [9] picture (a /monkeybook.bin entry), the other bytes 0.
+ * Where a word lies is up to its level file (Level.placeWords).
  */
 public final class SaveStore {
     private static String path;
