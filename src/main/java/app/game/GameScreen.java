@@ -30,7 +30,7 @@ public final class GameScreen extends
 
 	public static String[] textsMain;
 
-	public AnimSprite marker;
+	public Sprite marker;
 	public long startTime;
 	
 	public static String[] textsInfo;
@@ -153,24 +153,24 @@ public final class GameScreen extends
 				is = new DataInputStream(this.getClass().getResourceAsStream(string1));
 
 				int i;
-				AnimSprite.setImageCount(255 & is.readByte());
-				AnimSprite.readImages(is);
+				Sprite.setImageCount(255 & is.readByte());
+				Sprite.readImages(is);
 				short spriteCount = is.readShort();
-				AnimSprite.setSpriteCount(spriteCount);
+				Sprite.setSpriteCount(spriteCount);
 				for (i = 0; i < spriteCount; i++)
 				{
-					AnimSprite ms = new AnimSprite();
+					Sprite ms = new Sprite();
 					ms.index = i;
 					ms.read(is);
-					AnimSprite.sprites[i] = ms;
+					Sprite.cache[i] = ms;
 
 					updateLoading();
 				}
 				for (i = 0; i < spriteCount; i++)
 				{
-					AnimSprite.initSprite(i);
+					Sprite.initSprite(i);
 				}
-				AnimSprite.freeUnused();
+				Sprite.flush();
 			}
 			catch (Exception e)
 			{
@@ -186,9 +186,9 @@ public final class GameScreen extends
 				}
 			}
 			
-			marker = GamePlay2.createSprite(markerId, true, -1);
+			marker = Level.createSprite(markerId, true, -1);
 			
-			initScreens();
+			loadTexts();
 
 			createScreen(4, null);
 			
@@ -211,7 +211,7 @@ public final class GameScreen extends
 			
 			loadMap();
 
-			AnimSprite.freeUnused();
+			Sprite.flush();
 			
 			
 		} catch (Exception e){}
@@ -312,11 +312,11 @@ public final class GameScreen extends
 
 	}
 
-	public final void paintBackground()
+	public final void clearBackground()
 	{
-		if (activeScreen != null && GamePlay2.running)
+		if (activeScreen != null && Level.running)
 		{
-			super.paintBackground();
+			super.clearBackground();
 			return;
 		}
 		
@@ -342,9 +342,9 @@ public final class GameScreen extends
 		graphics.translate(tx, ty);
 	}
 
-	private void addItem(Menu menu, int id) {
+	private void addItem(MenuScreen menu, int id) {
 		MenuItem item;
-		item = menu.addItem(7, -1, null);
+		item = menu.addLabel(7, -1, null);
 		item.action = id;
 	}
 
@@ -436,9 +436,9 @@ public final class GameScreen extends
 		}
 	}
 	
-	public final Menu createScreen(int screen, Menu from)
+	public final MenuScreen createScreen(int screen, MenuScreen from)
 	{
-		Menu menu = super.createScreen(screen, from);
+		MenuScreen menu = super.createScreen(screen, from);
 		MenuItem item;
 
 		if (screen == 4)
@@ -485,15 +485,15 @@ public final class GameScreen extends
 			menu = createScreen(0, from);
 			item = new MenuItem(0, 23, mainMenu);
 			if (screen == 15) {
-				menu.addLabel(3, textsMenu[2], false);				
+				menu.addText(3, textsMenu[2], false);				
 				item.action = 4;
-				menu.backItem = new MenuItem(10, 24, mainMenu);
+				menu.rightSoftKey = new MenuItem(10, 24, mainMenu);
 			} else {
-				menu.addLabel(3, textsMenu[1], false);				
+				menu.addText(3, textsMenu[1], false);				
 				item.action = 6;
-				menu.backItem = new MenuItem(10, 24, secondaryMenu);
+				menu.rightSoftKey = new MenuItem(10, 24, secondaryMenu);
 			}
-			menu.okItem = item;
+			menu.leftSoftKey = item;
 			
 			menu.layout();			
 			break;
@@ -504,10 +504,10 @@ public final class GameScreen extends
 			menu = createScreen(0, from);
 			menu.flags |= 1;
 			if (screen == 203) {
-				item = menu.addItem(2, -1, textsMain[6] + " " + (currentLevel + 1));				
+				item = menu.addLabel(2, -1, textsMain[6] + " " + (currentLevel + 1));				
 				item.height = 31;
 			}else 
-				menu.addItem(2, 31, null);
+				menu.addLabel(2, 31, null);
 
 			menu.layout();
 			break;
@@ -518,9 +518,9 @@ public final class GameScreen extends
 				item = new MenuItem(0, -1, "Level " + Integer.toString(i + 1));
 				item.action = 1202;
 				item.value = i;
-				menu.append(item);
+				menu.addItem(item, item.action);
 			}
-			menu.backItem = new MenuItem(10, 14, from);
+			menu.rightSoftKey = new MenuItem(10, 14, from);
 			menu.layout();
 			break;
 		case 110: {
@@ -572,13 +572,13 @@ public final class GameScreen extends
 			sortByX();
 			
 
-			menu.okItem = new MenuItem(0, 6, null);
-			menu.okItem.action = 12;
+			menu.leftSoftKey = new MenuItem(0, 6, null);
+			menu.leftSoftKey.action = 12;
 			menu.rightItem = null;
 			menu.leftItem = null;
 			menu.margin = 10;
 
-			menu.backItem = new MenuItem(10, 14, from);
+			menu.rightSoftKey = new MenuItem(10, 14, from);
 			menu.layout();
 			// Selects the last unlocked level, whose item is at index unlockedLevel because items
 			// were added in level order.
@@ -599,55 +599,55 @@ public final class GameScreen extends
 		case 111:
 		{
 			menu = createScreen(0, from);
-			menu.addItem(2, -1, textsMain[6] + " " + (currentLevel + 1));
-			// stateLock is used as a 1-based offset into textsInfo starting at 16, so a value of 0
+			menu.addLabel(2, -1, textsMain[6] + " " + (currentLevel + 1));
+			// remaining is used as a 1-based offset into textsInfo starting at 16, so a value of 0
 			// would read index 15.
-			menu.addItem(2, -1, textsInfo[15] + " " + textsInfo[16 + activeScreen.stateLock - 1]);
+			menu.addLabel(2, -1, textsInfo[15] + " " + textsInfo[16 + activeScreen.remaining - 1]);
 
 			String line;
 
 			// Repeat failure of an already reached level shows the retry text; otherwise the level
-			// advances, unless it is the last one, in which case okItem is null and no level is
+			// advances, unless it is the last one, in which case leftSoftKey is null and no level is
 			// started.
-			if (currentLevel == prevLevel && !activeScreen.levelCompleted) {
+			if (currentLevel == prevLevel && !activeScreen.finalStep) {
 				line = textsDialog[2];
-				String[] text = Menu.splitText(line, menu.width - 10, 0);
+				String[] text = MenuScreen.splitText(line, menu.width - 10, 0);
 				for (int ii = 0; ii < text.length; ii++)
 				{
-					menu.addItem(2, -1, text[ii]);
+					menu.addLabel(2, -1, text[ii]);
 				}
-				menu.okItem = new MenuItem(0, 58);
+				menu.leftSoftKey = new MenuItem(0, 58);
 			} else {
 				if ( currentLevel < levelCount - 1) {
 					line = textsDialog[3];
 				}else {
 					line = textsDialog[7];
 				}
-				String[] text = Menu.splitText(line, menu.width - 10, 0);
+				String[] text = MenuScreen.splitText(line, menu.width - 10, 0);
 				for (int ii = 0; ii < text.length; ii++)
 				{
-					menu.addItem(2, -1, text[ii]);
+					menu.addLabel(2, -1, text[ii]);
 				}
 				if ( currentLevel < levelCount - 1 ) {
 					currentLevel++;
-					menu.okItem = new MenuItem(0, 6);
+					menu.leftSoftKey = new MenuItem(0, 6);
 				} else {
 					// end game
-					menu.okItem = null;
+					menu.leftSoftKey = null;
 				}
 			}
 			
-			if (menu.okItem != null) {
-				menu.okItem.value = currentLevel;
-				menu.okItem.action = 1202;
+			if (menu.leftSoftKey != null) {
+				menu.leftSoftKey.value = currentLevel;
+				menu.leftSoftKey.action = 1202;
 			}
 			// In demo mode, continuing past the first level shows the demo notice screen instead
 			// of starting a level.
 			if (demoMode && currentLevel >= 1) {
-				menu.okItem = new MenuItem(10, 6, createScreen(112, mainMenu));
+				menu.leftSoftKey = new MenuItem(10, 6, createScreen(112, mainMenu));
 			}
 			
-			menu.backItem = new MenuItem(10, 59, createScreen(110, mainMenu));
+			menu.rightSoftKey = new MenuItem(10, 59, createScreen(110, mainMenu));
 
 			menu.layout();
 			break;
@@ -658,14 +658,14 @@ public final class GameScreen extends
 			menu = createScreen(0, from);
 
 			String line = textsDialog[0];
-			String[] text = Menu.splitText(line, menu.width - 10, 0);
+			String[] text = MenuScreen.splitText(line, menu.width - 10, 0);
 			for (int ii = 0; ii < text.length; ii++)
 			{
-				menu.addItem(2, -1, text[ii]);
+				menu.addLabel(2, -1, text[ii]);
 			}
 
 			
-			menu.okItem = new MenuItem(10, 0, from);
+			menu.leftSoftKey = new MenuItem(10, 0, from);
 			menu.layout();
 			break;
 		}
@@ -678,23 +678,23 @@ public final class GameScreen extends
 			int separator = textsDialog[8].indexOf("*");
 
 			String line = textsDialog[8].substring(0, separator);
-			String[] text = Menu.splitText(line, menu.width - 10, 0);
+			String[] text = MenuScreen.splitText(line, menu.width - 10, 0);
 			for (int ii = 0; ii < text.length; ii++)
 			{
-				menu.addItem(2, -1, text[ii]);
+				menu.addLabel(2, -1, text[ii]);
 			}
 			
 			line = textsDialog[8].substring(separator + 1);
-			text = Menu.splitText(line, menu.width - 10, 0);
+			text = MenuScreen.splitText(line, menu.width - 10, 0);
 			for (int ii = 0; ii < text.length; ii++)
 			{
-				menu.addItem(2, -1, text[ii]);
+				menu.addLabel(2, -1, text[ii]);
 			}
 
-			menu.okItem = new MenuItem(0, -1, textsDialog[9]);
-			menu.okItem.action = 3004;
-			menu.backItem = new MenuItem(0, 1, null);
-			menu.backItem.action = 20001;
+			menu.leftSoftKey = new MenuItem(0, -1, textsDialog[9]);
+			menu.leftSoftKey.action = 3004;
+			menu.rightSoftKey = new MenuItem(0, 1, null);
+			menu.rightSoftKey.action = 20001;
 			
 			menu.layout();
 			break;
@@ -703,13 +703,13 @@ public final class GameScreen extends
 		case 201: {
 			menu = createScreen(0, from);
 			
-			menu.append(new MenuItem(2, 52));
+			menu.addItem(new MenuItem(2, 52), 0);
 			
 			// submenu items
-			menu.okItem = new MenuItem(0, 23, from);			
-			menu.okItem.action = 1012;
+			menu.leftSoftKey = new MenuItem(0, 23, from);			
+			menu.leftSoftKey.action = 1012;
 
-			menu.backItem = new MenuItem(10, 24, from);
+			menu.rightSoftKey = new MenuItem(10, 24, from);
 			
 			menu.layout();
 			break;
@@ -717,14 +717,14 @@ public final class GameScreen extends
 		case 202: {
 			menu = createScreen(0, from);
 			
-			menu.append(new MenuItem(2, 52));
+			menu.addItem(new MenuItem(2, 52), 0);
 				
 			// submenu items
-			menu.okItem = new MenuItem(0, 23, from);			
-			menu.okItem.action = 1203;
+			menu.leftSoftKey = new MenuItem(0, 23, from);			
+			menu.leftSoftKey.action = 1203;
 
 			
-			menu.backItem = new MenuItem(10, 24, from);
+			menu.rightSoftKey = new MenuItem(10, 24, from);
 			
 			menu.layout();
 			break;
@@ -751,7 +751,7 @@ public final class GameScreen extends
 			++resourceIndex;
 		    if (resourceIndex >= 1) {
 		        screenState = -1;
-		        pendingScreen = null;
+		        backgroundImage = null;
 		    } else {
 		    	loadResource();
 
@@ -775,7 +775,7 @@ public final class GameScreen extends
 	}
 
 
-	public final void drawSelection(Graphics g, int c, Menu menu, MenuItem item, boolean overlay)
+	public final void drawSelection(Graphics g, int c, MenuScreen menu, MenuItem item, boolean overlay)
 	{
 		if (item.type != 7) {
 			return;
@@ -844,7 +844,7 @@ public final class GameScreen extends
 		
 	private void startGame()
 	{
-		activeScreen = new GamePlay2(this);
+		activeScreen = new Level(this);
 		// Clears the menu background image; loadBackground reloads it when the menu is next
 		// painted.
 		background = null;
@@ -853,7 +853,7 @@ public final class GameScreen extends
 		loopStage = 4;
 	}
 
-	public final void handleAction(MenuItem item, Menu from)
+	public final void handleAction(MenuItem item, MenuScreen from)
 	{
 		super.handleAction(item, from);
 
@@ -869,14 +869,14 @@ public final class GameScreen extends
 			{
 				loopStage = 3;
 				screenState = 2;
-				Sound.stopAll();
+				Sound.stop();
 
 				if (activeScreen != null)
 				{
-					activeScreen.release();
+					activeScreen.unload();
 					activeScreen = null;
 				}
-				returnToMenu();
+				showDemo();
 				break;
 			}
 			break;
@@ -893,7 +893,7 @@ public final class GameScreen extends
 			}
 			System.out.println("start game!");
 			if (activeScreen != null) {
-				activeScreen.release();
+				activeScreen.unload();
 			}
 
 			startGame();
@@ -902,7 +902,7 @@ public final class GameScreen extends
 		case 1203: {// restart level
 			System.out.println("restart game!");
 			if (activeScreen != null) {
-				activeScreen.release();
+				activeScreen.unload();
 			}
 
 			startGame();
@@ -911,7 +911,7 @@ public final class GameScreen extends
 		case 1012: {// reset progress
 			unlockedLevel = 0;
 			saveState();
-			setScreen((Menu) item.target);
+			setScreen((MenuScreen) item.target);
 			break;
 		}
 		case 1010: {// open map
@@ -934,7 +934,7 @@ public final class GameScreen extends
 			System.out.println("start game!");
 			
 			if (activeScreen != null) {
-				activeScreen.release();
+				activeScreen.unload();
 			}
 			// Map item order equals level order, so the selected index is the level number.
 			currentLevel = currentMenu.selectedIndex;
@@ -994,9 +994,7 @@ public final class GameScreen extends
 				}
 				
 				// Wraps to the first record of the y-sorted array when no lower node was chosen.
-				// If nearest is still -1, index 1 is read here, so at least one record is
-				// required.
-				if (y >= sortedByY[nearest + 2] && sortedByY.length > 5) {
+				if (nearest == -1) {
 					newSelected = sortedByY[4];
 				} else {
 					newSelected = sortedByY[nearest + 4]; // level index of the node
@@ -1029,7 +1027,7 @@ public final class GameScreen extends
 
 				// Mirrors the downward case: with no higher node, selection wraps to the last
 				// record of the y-sorted array.
-				if (y <= sortedByY[nearest + 2] && sortedByY.length > 5) {							
+				if (nearest == -1) {							
 					newSelected = sortedByY[sortedByY.length - 5 + 4];
 				} else {
 					newSelected = sortedByY[nearest + 4]; // level index of the node
@@ -1060,8 +1058,8 @@ public final class GameScreen extends
 				}
 				
 				// With no node to the right, selection wraps to the first record of the x-sorted
-				// array. If nearest is -1, index 0 is compared here.
-				if (x > sortedByX[nearest + 1]) {
+				// array.
+				if (nearest == -1) {
 					newSelected = sortedByX[4];
 				} else {
 					newSelected = sortedByX[nearest + 4]; // level index of the node
@@ -1129,9 +1127,9 @@ public final class GameScreen extends
 		
 		super.handleCommand(command);
 	}
-	public final void paintOverlay()
+	public final void onPaintDone()
 	{
-		Graphics g3 = GMIDlet.screenGraphics;
+		Graphics g3 = GMIDlet.graphics;
 		g3.translate(-g3.getTranslateX(), -g3.getTranslateY());
 
 		if (currentMenu.id == 9) {
@@ -1147,8 +1145,8 @@ public final class GameScreen extends
 			String text = texts[31];
 			FontRenderer.drawText(	0, 
 					text, 
-					getWidth() << 1, 
-					getHeight() << 1, 
+					getWidth() >> 1, 
+					getHeight() >> 1, 
 					17);
 		}
 		
@@ -1201,10 +1199,10 @@ public final class GameScreen extends
 	public final void onUrl(String url) {
 		if (url.equals("551")) {
 			if (activeScreen != null) {
-				activeScreen.stateLock = 1;
-				activeScreen.state = 2;
-				activeScreen.stateTime = 0;
-				activeScreen.applyState();
+				activeScreen.remaining = 1;
+				activeScreen.phase = 2;
+				activeScreen.phaseTimer = 0;
+				activeScreen.updateFinal();
 			}
 			
 		}

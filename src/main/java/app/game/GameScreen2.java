@@ -25,7 +25,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
 
     public static Graphics graphics;
     public static GMIDlet midlet;
-    public static GameView activeScreen;
+    public static Level activeScreen;
 
     public final Display display;
     public Image backgroundImage;
@@ -46,6 +46,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     private final Object frameLock = new Object();
 
     public static int extraValue;
+    public static int currentLevel;
 
     // Menu system
     public MenuScreen currentMenu;
@@ -141,14 +142,14 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             // and GMIDlet may use it only during this call.
             GameScreen2.graphics = graphics;
             GMIDlet.graphics = graphics;
-            GameView.graphics = graphics;
+            Level.graphics = graphics;
             DirectUtils.getDirectGraphics(GMIDlet.graphics);
             if (this.screenState == 1) {
-                GameScreen2.activeScreen.draw();
+                GameScreen2.activeScreen.paint();
             } else if (this.screenState == -3) {
-                this.drawSplash();
+                this.updateScreen();
             } else if (this.screenState == -1) {
-                this.onExit();
+                this.drawSplash();
             } else if (this.currentMenu != null) {
                 this.clearBackground();
                 // Menus with flag 2 paint while holding stateLock, so they cannot paint in the
@@ -168,7 +169,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     public void onPaintDone() {
     }
 
-    public void drawSplash() {
+    public void updateScreen() {
         final int w = this.getWidth();
         final int h = this.getHeight();
         graphics.setColor(this.backgroundColor);
@@ -213,10 +214,10 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    public void onExit() {
+    public void drawSplash() {
     }
 
-    public final void loadBackground() {
+    public final void loadResource() {
         try {
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/b/br" + this.resourceIndex));
             this.backgroundImage = GMIDlet.readImage(dis, -1);
@@ -309,8 +310,8 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 // Stage 4 sets up and starts the game view once, then moves on to the game loop.
                 case 4: {
-                    GameScreen2.activeScreen.init();
-                    GameScreen2.activeScreen.start();
+                    GameScreen2.activeScreen.loadLevel();
+                    GameScreen2.activeScreen.resume();
                     this.loopStage = 5;
                     break;
                 }
@@ -334,7 +335,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (GameScreen2.activeScreen.isFinished()) {
+                        if (GameScreen2.activeScreen.update()) {
                             this.saveState();
                             GameScreen2.activeScreen = null;
                             this.loopStage = 3;
@@ -374,7 +375,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         // During play every key except the right soft key goes straight to the game view on the
         // event thread. Other keys wait in pendingKey for the game thread.
         if (this.screenState == 1 && keyCode != -7) {
-            GameScreen2.activeScreen.keyPressed(keyCode);
+            GameScreen2.activeScreen.pressKey(keyCode);
             return;
         }
         this.pendingKey = keyCode;
@@ -382,7 +383,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
 
     public final void keyReleased(final int keyCode) {
         if (this.screenState == 1) {
-            GameScreen2.activeScreen.keyReleased(keyCode);
+            GameScreen2.activeScreen.releaseKey(keyCode);
         }
     }
 
@@ -593,7 +594,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     this.setScreen(this.createScreen(113, parent));
                     return;
                 }
-                GameScreen2.midlet.startGame();
+                GameScreen2.midlet.exitApp();
                 return;
             }
             case 5: {
@@ -602,7 +603,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             }
             case 6: {
                 this.setScreen(this.mainMenu);
-                GameScreen2.activeScreen.dispose();
+                GameScreen2.activeScreen.unload();
                 GameScreen2.activeScreen = null;
                 return;
             }
@@ -719,7 +720,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         } else {
             this.screenState = 1;
             if (GameScreen2.activeScreen != null) {
-                GameScreen2.activeScreen.start();
+                GameScreen2.activeScreen.resume();
             }
         }
     }
@@ -794,7 +795,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     public final boolean loadLanguages() {
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/b/lang"));
         try {
-            GameScreen2.languageCodes = GMIDlet.readStrings(dataInputStream);
+            GameScreen2.languageCodes = readStringArray(dataInputStream);
             GameScreen2.validLanguageCount = 0;
             // Codes whose text file opens are moved to the front, and validLanguageCount counts
             // them. Entries past that count still hold old values.
@@ -1054,7 +1055,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/b/lang");
         try {
             final DataInputStream dataInputStream;
-            GMIDlet.readStrings(dataInputStream = new DataInputStream(resourceAsStream));
+            readStringArray(dataInputStream = new DataInputStream(resourceAsStream));
             final String messageKey = "demoMsg__" + languageCodes[languageIndex].toLowerCase();
             final String urlKey = "demoURL__" + languageCodes[languageIndex].toLowerCase();
             demoMessage = null;

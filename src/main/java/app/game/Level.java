@@ -229,7 +229,7 @@ public final class Level {
         Level.viewWidth = GameScreen2.screenWidth;
         Level.viewHeight = GameScreen2.screenHeight;
         try {
-            final String fname = "/b" + GameScreen2.levelId;
+            final String fname = "/b" + GameScreen2.currentLevel;
             final DataInputStream stream = new DataInputStream(
                     this.getClass().getResourceAsStream(fname.startsWith("/") ? "/b" + fname : "/b/" + fname));
             this.map = new TileMap(Level.viewWidth, Level.viewHeight);
@@ -251,14 +251,14 @@ public final class Level {
     public final void loadLevel() {
         try {
             System.currentTimeMillis();
-            Audio.init();
+            Sound.stop();
             Level.instance = this;
             Level.running = true;
             canvas.repaintNow();
 
             // Load the level data
             {
-                final String fname = "/l" + GameScreen2.levelId;
+                final String fname = "/l" + GameScreen2.currentLevel;
                 final DataInputStream stream = new DataInputStream(this.getClass()
                         .getResourceAsStream(fname.startsWith("/") ? "/b" + fname : "/b/" + fname));
                 // Reads must stay in the file's field order: hero frame, a skipped byte,
@@ -302,7 +302,7 @@ public final class Level {
                     final String playerName = "/bg" + bgImage;
                     final DataInputStream stream2 = new DataInputStream(this.getClass()
                             .getResourceAsStream(playerName.startsWith("/") ? "/b" + playerName : "/b/" + playerName));
-                    GMIDlet.loadImage(stream2, 5);
+                    GMIDlet.readImage(stream2, 5);
                     stream2.close();
                 }
             }
@@ -317,7 +317,7 @@ public final class Level {
             this.firstFrameDone = false;
             this.finished = false;
             this.phase = 0;
-            canvas.pendingLoad = 0;
+            canvas.pendingKey = 0;
 
             return;
         } catch (Exception exception) {
@@ -377,7 +377,7 @@ public final class Level {
             this.firstFrameDone = true;
             this.canvas.setScreen(null);
             this.canvas.repaintNow();
-            Audio.play(1);
+            Sound.play(1);
         }
         final long curr = System.currentTimeMillis();
 
