@@ -195,9 +195,9 @@ public final class Sprite {
         }
     }
 
-    /** Same tier and close by; a door is touched anywhere on its 24-pixel square. */
+    /** The playing player, on the same tier and close by; a door is touched anywhere on its square. */
     private boolean touches(Sprite p) {
-        if (p.tier != this.tier) {
+        if (p.tier != this.tier || p.state != STATE_PLAYER) {
             return false;
         }
         if (this.kind == TYPE_DOOR) {
@@ -249,7 +249,8 @@ public final class Sprite {
             }
         }
         if (direction >= 0 && direction <= 3) {
-            this.runDirection = step(direction) ? direction : -1;
+            this.runDirection = direction;
+            step(direction);
         } else if (this.jump > 0 && this.runDirection != -1) {
             step(this.runDirection);
         } else {
@@ -270,8 +271,8 @@ public final class Sprite {
         }
     }
 
-    /** One walking step; false when a wall or a ledge too high is in the way. */
-    private boolean step(int direction) {
+    /** One walking step, unless a wall or a ledge too high is in the way. */
+    private void step(int direction) {
         int x = this.posX + (direction == 2 ? -SPEED : direction == 3 ? SPEED : 0);
         int y = this.posY + (direction == 0 ? -SPEED : direction == 1 ? SPEED : 0);
         if (direction >= 2) {
@@ -282,7 +283,7 @@ public final class Sprite {
         }
         int floor = LevelGrid.floorTier(x, y);
         if (floor > this.tier + (this.jump > 0 ? 1 : 0)) {
-            return false;
+            return;
         }
         this.posX = x;
         this.posY = y;
@@ -290,7 +291,6 @@ public final class Sprite {
             this.tier = floor;
             this.jump = 0;
         }
-        return true;
     }
 
     /**
