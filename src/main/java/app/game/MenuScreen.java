@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
  * aligned by alignment (with HCENTER, x 0 is the middle of the screen). Up and down move the
  * selection over the items of type 0 and 7, or scroll a page that has none; fire activates the
  * selected item (on a screen with flag 4, the left soft key); the soft keys activate theirs.
+ * Items that fit are centred in the room between topOffset and the soft keys.
  */
 public final class MenuScreen {
 
@@ -34,6 +35,7 @@ public final class MenuScreen {
 
     private int scroll;
     private int contentHeight;
+    private int top;
 
     public MenuScreen(int width, int height, MenuItem font, MenuItem title) {
         this.width = width;
@@ -128,6 +130,7 @@ public final class MenuScreen {
             y += item.height;
         }
         contentHeight = y;
+        top = contentHeight > 0 ? topOffset + Math.max(0, (visibleHeight() - contentHeight) >> 1) : topOffset;
         show();
     }
 
@@ -177,7 +180,7 @@ public final class MenuScreen {
             }
         }
         int tx = (alignment & Graphics.HCENTER) != 0 ? width >> 1 : margin + 5;
-        int ty = topOffset - scroll;
+        int ty = top - scroll;
         g.translate(tx, ty);
         g.setFont(FontRenderer.font(0));
         for (int i = 0; i < items.size(); i++) {
