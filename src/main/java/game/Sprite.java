@@ -52,6 +52,7 @@ public final class Sprite {
     private int hurtTicks;
     private int lastInput = 5;
     private int runDirection = -1;
+    private int still;
     private int homeX;
     private int homeY;
     private int safeX;
@@ -203,7 +204,7 @@ public final class Sprite {
         if (this.kind == TYPE_DOOR) {
             return p.posX >= this.posX && p.posX < this.posX + 24 && p.posY >= this.posY && p.posY < this.posY + 24;
         }
-        return Math.abs(p.posX - this.posX) < 10 && Math.abs(p.posY - this.posY) < 8;
+        return Math.abs(p.posX - this.posX) < 10 && p.posY - this.posY > -8 && p.posY - this.posY < 14;
     }
 
     private int lift() {
@@ -211,8 +212,8 @@ public final class Sprite {
     }
 
     /**
-     * Directions 0-3 walk, 4 jumps (a fresh press; the walk goes on in the air) and 5 goes through
-     * an open door. A jump reaches a floor one tier up; a lower floor is dropped to; a pit or
+     * Directions 0-3 walk, 4 jumps (a fresh press; a walk of the last five ticks goes on in the
+     * air) and 5 goes through an open door. A jump reaches a floor one tier up; a lower floor is dropped to; a pit or
      * running out of health costs a life.
      */
     private void updatePlayer(int direction) {
@@ -250,10 +251,11 @@ public final class Sprite {
         }
         if (direction >= 0 && direction <= 3) {
             this.runDirection = direction;
+            this.still = 0;
             step(direction);
         } else if (this.jump > 0 && this.runDirection != -1) {
             step(this.runDirection);
-        } else {
+        } else if (++this.still > 5) {
             this.runDirection = -1;
         }
         if (this.jump > 0) {
