@@ -43,7 +43,7 @@ public abstract class BaseCanvas extends Canvas {
     public static Image[] hudImages = new Image[14];
     public static Image[] cutsceneImages = new Image[20];
     public static Image[] iconImages = new Image[13];
-    public static Image[] bookImages = new Image[10];
+    public static Image[] bookImages = new Image[3];
     public static Image splashImage;
 
     // Texts of the current language.
