@@ -273,7 +273,10 @@ public final class Sprite {
         }
     }
 
-    /** One walking step, unless a wall or a ledge too high is in the way. */
+    /**
+     * One walking step, unless a wall or a ledge too high is in the way. A jump reaches one tier
+     * up; with the profile's easy controls on, a walk does too.
+     */
     private void step(int direction) {
         int x = this.posX + (direction == 2 ? -SPEED : direction == 3 ? SPEED : 0);
         int y = this.posY + (direction == 0 ? -SPEED : direction == 1 ? SPEED : 0);
@@ -284,7 +287,7 @@ public final class Sprite {
             this.look = direction;
         }
         int floor = LevelGrid.floorTier(x, y);
-        if (floor > this.tier + (this.jump > 0 ? 1 : 0)) {
+        if (floor > this.tier + (this.jump > 0 || GameCanvas.getInstance().currentProfile().isOptionOn() ? 1 : 0)) {
             return;
         }
         this.posX = x;
