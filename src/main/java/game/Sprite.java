@@ -151,6 +151,7 @@ public final class Sprite {
         }
         Sprite p = GameCanvas.player;
         if (this.kind == TYPE_ENEMY) {
+            // Patrols 24 ticks each way and turns early at a wall or a change of floor.
             int dx = this.patrol < 24 ? 1 : -1;
             if (LevelGrid.floorTier(this.posX + 8 * dx, this.posY) != this.tier) {
                 this.patrol = 47 - this.patrol;
