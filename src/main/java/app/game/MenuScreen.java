@@ -182,11 +182,14 @@ public final class MenuScreen {
         int tx = (alignment & Graphics.HCENTER) != 0 ? width >> 1 : margin + 5;
         int ty = top - scroll;
         g.translate(tx, ty);
-        g.setFont(FontRenderer.font(0));
+        // Items stay clear of the soft keys.
+        int clip = height - lineHeight - 4;
+        g.setClip(-tx, -ty, width, clip);
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = (MenuItem) items.elementAt(i);
             canvas.drawSelection(g, alignment, this, item, item == selectedItem);
-            g.setClip(-tx, -ty, width, height);
+            g.setClip(-tx, -ty, width, clip);
+            g.setFont(FontRenderer.font(0));
             g.setColor(item == selectedItem ? 0xFFFF00 : FontRenderer.COLOR);
             Image image = item.image();
             if (image != null) {
