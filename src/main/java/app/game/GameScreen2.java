@@ -138,7 +138,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             // The flag is set again before drawing, so a second paint for the same request does
             // nothing.
             repaintPending = true;
-            // The Graphics handed to paint is shared through three static fields. Code in GameView
+            // The Graphics handed to paint is shared through three static fields. Code in Level
             // and GMIDlet may use it only during this call.
             GameScreen2.graphics = graphics;
             GMIDlet.graphics = graphics;

@@ -95,9 +95,6 @@ public final class MenuScreen {
                     }
                 }
             }
-            if (end == start) {
-                end = next = Math.min(next, text.length());
-            }
             lines.addElement(text.substring(start, end));
             start = next;
         }

@@ -105,10 +105,6 @@ public class RacingRaceTest {
     public void e_upAndDownChangeLanesButNotThroughWalls() throws Exception {
         Level race = level();
         int y = Level.hero.posY;
-        Host.display().keyPressed(-1);
-        until(() -> Level.hero.posY < y || race.jumping);
-        Host.display().keyReleased(-1);
-        int top = Level.hero.posY;
         Host.display().keyPressed(-2);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
@@ -116,7 +112,12 @@ public class RacingRaceTest {
             assertEquals(0, race.map.collisionAt(Level.hero.posX, mapY) & 0x04);
         }
         Host.display().keyReleased(-2);
-        assertTrue(Level.hero.posY > top);
+        int bottom = Level.hero.posY;
+        assertTrue(bottom > y);
+        // The way back up is the way the hero came down.
+        Host.display().keyPressed(-1);
+        until(() -> Level.hero.posY < bottom);
+        Host.display().keyReleased(-1);
     }
 
     /** Puts the hero just before the first tile in its period that has the flag. */
