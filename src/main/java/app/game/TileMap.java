@@ -28,7 +28,6 @@ public final class TileMap {
     private byte[] tiles;
     private byte[] flags;
     private int viewWidth;
-    private int viewHeight;
 
     public TileMap(int viewWidth, int viewHeight) {
         resize(viewWidth, viewHeight);
@@ -64,9 +63,9 @@ public final class TileMap {
         }
     }
 
+    /** The view's width bounds the columns paint draws; every row is drawn. */
     public void resize(int viewWidth, int viewHeight) {
         this.viewWidth = viewWidth;
-        this.viewHeight = viewHeight;
     }
 
     /**
