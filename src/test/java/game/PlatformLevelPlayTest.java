@@ -99,12 +99,14 @@ public class PlatformLevelPlayTest {
 
     @Test
     public void a6KeyOpensTheDoorToLevel1() throws Exception {
+        Sprite door = find(Sprite.TYPE_DOOR);
+        assertEquals("a door to a later level starts closed", (int) Sprite.STATE_DOOR_CLOSED, get(Sprite.class, door, "state"));
         walkInto(find(Sprite.TYPE_KEY));
         assertTrue(player().hasKey);
         assertEquals(1, profile().keysFound[0]);
-        Sprite door = find(Sprite.TYPE_DOOR);
         player().placeAt(door.posX - 10, door.posY + 12, door.tier);
         hold(RIGHT, () -> player().posX > door.posX + 4);
+        assertEquals((int) Sprite.STATE_DOOR_OPEN, get(Sprite.class, door, "state"));
         press(35);
         until(() -> GameCanvas.lastState == 120);
         playing();
@@ -114,6 +116,7 @@ public class PlatformLevelPlayTest {
         Sprite back = find(Sprite.TYPE_DOOR);
         assertEquals("restarts at the door's foot", back.posX + 12, player().posX);
         assertEquals(1, saved().visitedLevels[0]);
+        assertEquals(1, saved().keysFound[0]);
         assertEquals(1, saved().world);
     }
 
