@@ -138,7 +138,12 @@ final class PlatformLevel {
 
     /** Puts the player beside the sprite, on its tier, and walks into it. */
     static void walkInto(Sprite target) throws InterruptedException {
-        GameCanvas.player.placeAt(target.posX - 16, target.posY, target.tier);
+        Sprite player = GameCanvas.player;
+        // The game thread moves the player meanwhile, so the place is checked and set again.
+        for (int i = 0; i < 5 && (player.posX != target.posX - 16 || player.tier != target.tier); i++) {
+            player.placeAt(target.posX - 16, target.posY, target.tier);
+            Thread.sleep(150);
+        }
         hold(RIGHT, () -> !target.alive || GameCanvas.subState != 21 || GameCanvas.player.posX > target.posX + 12);
     }
 
