@@ -4723,6 +4723,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if(super.soundSetting == 0) {
             return;
          }
+         // Music stopped when the canvas was hidden starts again.
+         this.playMusic(currentTrack);
       }
    }
 
