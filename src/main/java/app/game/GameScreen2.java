@@ -677,6 +677,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 return;
             }
             case 3004: {
+                this.loadDemoText();
                 this.openUrl(GameScreen2.demoUrl);
                 return;
             }

@@ -127,7 +127,7 @@ public final class MenuScreen {
             y += item.height;
         }
         contentHeight = y;
-        top = contentHeight > 0 ? topOffset + Math.max(0, (visibleHeight() - contentHeight) >> 1) : topOffset;
+        top = contentHeight > 0 ? firstLine() + Math.max(0, (visibleHeight() - contentHeight) >> 1) : firstLine();
         show();
     }
 
@@ -164,7 +164,16 @@ public final class MenuScreen {
     }
 
     private int visibleHeight() {
-        return height - topOffset - lineHeight - 4;
+        return height - firstLine() - lineHeight - 4;
+    }
+
+    /** Where items start: below topOffset, and in demo mode below the DEMO mark along the top. */
+    private int firstLine() {
+        return Math.max(topOffset, markHeight());
+    }
+
+    private int markHeight() {
+        return GameScreen2.demoMode ? lineHeight : 0;
     }
 
     public void paint(Graphics g) {
@@ -179,13 +188,13 @@ public final class MenuScreen {
         int tx = (alignment & Graphics.HCENTER) != 0 ? width >> 1 : margin + 5;
         int ty = top - scroll;
         g.translate(tx, ty);
-        // Items stay clear of the soft keys.
-        int clip = height - lineHeight - 4;
-        g.setClip(-tx, -ty, width, clip);
+        // Items stay clear of the soft keys and of the DEMO mark.
+        int clip = height - lineHeight - 4 - markHeight();
+        g.setClip(-tx, markHeight() - ty, width, clip);
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = (MenuItem) items.elementAt(i);
             canvas.drawSelection(g, alignment, this, item, item == selectedItem);
-            g.setClip(-tx, -ty, width, clip);
+            g.setClip(-tx, markHeight() - ty, width, clip);
             g.setFont(FontRenderer.font(0));
             g.setColor(item == selectedItem ? 0xFFFF00 : FontRenderer.COLOR);
             Image image = item.image();

@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
 /** The racing game's start and main menu jobs, one scenario in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,7 +82,9 @@ public class RacingMenusTest {
     }
 
     @Test
-    public void e_exitConfirmShowsTheDemoUpsellWhoseExitEndsTheProgram() throws Exception {
+    public void e_exitConfirmShowsTheDemoUpsellWhoseGetItOpensTheDemoLinkAndEndsTheProgram() throws Exception {
+        StringBuffer links = new StringBuffer();
+        Message.addListener((level, title, text, e) -> links.append(text));
         choose(79);
         until(() -> screen() == 15);
         press(-7);
@@ -91,7 +94,8 @@ public class RacingMenusTest {
         press(-6);
         until(() -> screen() == 113);
         assertEquals(3004, game().currentMenu.leftSoftKey.action);
-        press(-7);
+        press(-6);
+        until(() -> links.indexOf("http://example.com/racing") >= 0);
         until(() -> !GameScreen2.gameThread.isAlive());
         assertEquals(-1, game().loopStage);
     }
