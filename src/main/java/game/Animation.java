@@ -51,8 +51,11 @@ public final class Animation {
         }
     }
 
-    /** Strips are decoded straight into images, so there are no decode buffers to free. */
+    /** Lets go of every cached strip; the next animation or draw that needs one loads it again. */
     public static void clearCache() {
+        for (int i = 0; i < images.length; i++) {
+            images[i] = null;
+        }
     }
 
     /** Frees the image of sequence id; the next animation that needs it loads it again. */

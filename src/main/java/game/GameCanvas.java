@@ -1303,15 +1303,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             releaseImage(menuImages, 32);
             releaseImage(menuImages, 33);
             releaseImage(menuImages, 34);
-            // A door re-entry (selectSlot) comes here with the menu art already released.
-            if(this.introLogo != null) {
-               this.introLogo.dispose();
-            }
-
+            this.introLogo.dispose();
             Animation.unload(GameData.LOGO_ANIMATION);
             this.introLogo = null;
 
-            for(int i = 0; this.monkeyFrames != null && i < this.monkeyFrames.length; i++) {
+            for(int i = 0; i < this.monkeyFrames.length; i++) {
                this.monkeyFrames[i].dispose();
                Animation.unload(GameData.MONKEY_ANIMATION + i);
                this.monkeyFrames[i] = null;

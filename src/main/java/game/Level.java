@@ -84,9 +84,8 @@ public final class Level {
     }
 
     /**
-     * Adds one word spawn per word of the level: at the word table's point when that is on a floor,
-     * else on the level's word places in file order (used again 10 pixels further right when the
-     * level has more words than places).
+     * Adds one word spawn per word of the level, on the level's word places in file order (used
+     * again 10 pixels further right when the level has more words than places).
      */
     public void placeWords(int level, SaveStore store) {
         byte[] words = store.getLevelWords(level, this);
@@ -96,16 +95,8 @@ public final class Level {
         Spawn[] all = new Spawn[spawns.length + words.length];
         System.arraycopy(spawns, 0, all, 0, spawns.length);
         for (int i = 0; i < words.length; i++) {
-            byte[] data = SaveStore.getWord(words[i] & 0xFF);
             Spawn spot = this.wordSpots[i % this.wordSpots.length];
-            int x = (data[1] & 0xFF) * 8;
-            int y = (data[2] & 0xFF) * 8;
-            int floor = LevelGrid.floorTier(x, y);
-            if (x + y == 0 || floor < 0 || floor == LevelGrid.WALL) {
-                x = spot.x + i / this.wordSpots.length * 10;
-                y = spot.y;
-            }
-            all[spawns.length + i] = new Spawn(Sprite.TYPE_WORD, x, y, (words[i] & 0xFF) + 1, spot.variant | data[3]);
+            all[spawns.length + i] = new Spawn(Sprite.TYPE_WORD, spot.x + i / this.wordSpots.length * 10, spot.y, (words[i] & 0xFF) + 1, spot.variant);
         }
         spawns = all;
     }

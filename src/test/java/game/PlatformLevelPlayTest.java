@@ -10,7 +10,10 @@ import org.junit.runners.MethodSorters;
 
 import wrapper.Host;
 
-/** One profile plays the tutorial, leaves it by its door for level 1 and quits that from the pause menu. */
+/**
+ * One profile plays the tutorial, leaves it by its door for level 1, goes back and forth by the
+ * doors inside the trial, and quits level 1 from the pause menu.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlatformLevelPlayTest {
     static Sprite player() {
@@ -104,12 +107,7 @@ public class PlatformLevelPlayTest {
         walkInto(find(Sprite.TYPE_KEY));
         assertTrue(player().hasKey);
         assertEquals(1, profile().keysFound[0]);
-        player().placeAt(door.posX - 10, door.posY + 12, door.tier);
-        hold(RIGHT, () -> player().posX > door.posX + 4);
-        assertEquals((int) Sprite.STATE_DOOR_OPEN, get(Sprite.class, door, "state"));
-        press(35);
-        until(() -> GameCanvas.lastState == 120);
-        playing();
+        goThrough(door);
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals(1, profile().world);
         assertEquals(0, profile().stage);
@@ -118,6 +116,26 @@ public class PlatformLevelPlayTest {
         assertEquals(1, saved().visitedLevels[0]);
         assertEquals(1, saved().keysFound[0]);
         assertEquals(1, saved().world);
+    }
+
+    /** Walks into the door; it must be open or open then. Goes through it and waits for the next level. */
+    static void goThrough(Sprite door) throws Exception {
+        player().placeAt(door.posX - 10, door.posY + 12, door.tier);
+        hold(RIGHT, () -> player().posX > door.posX + 4);
+        assertEquals((int) Sprite.STATE_DOOR_OPEN, get(Sprite.class, door, "state"));
+        press(35);
+        until(() -> GameCanvas.lastState == 120);
+        playing();
+    }
+
+    @Test
+    public void a7InTheTrialTheDoorOfLevel1LeadsToALevelTheTrialStarts() throws Exception {
+        assertTrue(BaseCanvas.trialMode);
+        goThrough(find(Sprite.TYPE_DOOR));
+        assertEquals(0, GameCanvas.currentLevel);
+        assertTrue(player().hasKey);
+        goThrough(find(Sprite.TYPE_DOOR));
+        assertEquals(1, GameCanvas.currentLevel);
     }
 
     @Test
