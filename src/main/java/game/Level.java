@@ -115,7 +115,7 @@ public final class Level {
         return this.scrollY;
     }
 
-    /** Background, then each cell as a top face lifted 18 pixels per tier over its front face. */
+    /** Background, then each cell as a top face lifted 18 pixels per tier over its front face, then the platforms. */
     public void draw(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.viewWidth, this.viewHeight);
@@ -143,6 +143,10 @@ public final class Level {
                     g.drawRect(x, y, cell - 1, cell - 1);
                 }
             }
+        }
+        g.setColor(0x806040);
+        for (int i = 0; i < LevelGrid.platforms.length; i++) {
+            g.fillRect(LevelGrid.platforms[i].x - this.scrollX - 8, LevelGrid.platforms[i].y - this.scrollY, 16, 4);
         }
     }
 

@@ -3,7 +3,8 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Everything that lives on a level: the player, words, coins, the key, doors, hints and hazards.
+ * Everything that lives on a level: the player, words, coins, the key, doors, hints, hazards,
+ * carriers and the birds and spiders in the air (a bird at a carrier's height sits on it).
  * The subtype is the spawn type. posX, posY is the base point (a door's top-left corner); the
  * sprite stands tier * 18 pixels above it. Sprites are drawn as plain coloured boxes.
  */
@@ -14,6 +15,9 @@ public final class Sprite {
     public static final int TYPE_ENEMY = 3;
     public static final int TYPE_COIN = 4;
     public static final int TYPE_HAZARD = 5;
+    public static final int TYPE_CARRIER = 6;
+    public static final int TYPE_BIRD = 7;
+    public static final int TYPE_SPIDER = 8;
     public static final int TYPE_DOOR = 14;
     public static final int TYPE_KEY = 15;
     public static final int TYPE_COUNT = 16;
@@ -29,9 +33,10 @@ public final class Sprite {
     public static final byte STATE_WORD_ALT = 10;
     private static final int STATE_HINT_SHOWN = 12;
     private static final int STATE_IN_DOOR = 13;
-    private static final int SPEED = 3;
-    /** Jump height in pixels by the ticks left. */
-    private static final int[] LIFT = {0, 6, 11, 15, 17, 17, 15, 11, 6};
+    /** Jump height in pixels by the ticks gone or left, whichever is fewer; the top holds between. */
+    private static final int[] LIFT = {0, 6, 11, 15, 17};
+    /** Walk speed and jump ticks of forms 2 to 5: leaf quick, stone slow and heavy, wind floats longer, fire fastest. */
+    private static final int[][] FORMS = {{3, 8}, {2, 6}, {3, 12}, {4, 8}};
     private static final int[] FORM_COLOURS = {0xE08020, 0x2090E0, 0x40C040, 0xC040C0};
     public static boolean debugDraw;
     public boolean alive = true;
@@ -48,6 +53,7 @@ public final class Sprite {
     private int facing = 3;
     private int look = -1;
     private int jump;
+    private int jumpTicks;
     private int drop;
     private int hurtTicks;
     private int lastInput = 5;
@@ -89,19 +95,19 @@ public final class Sprite {
     }
 
     public boolean isFloating() {
-        return false;
+        return this.kind == TYPE_BIRD;
     }
 
     public boolean isHanging() {
-        return false;
+        return this.kind == TYPE_SPIDER;
     }
 
     public boolean isCarrier() {
-        return false;
+        return this.kind == TYPE_CARRIER;
     }
 
     public boolean isPassenger() {
-        return false;
+        return this.kind == TYPE_BIRD;
     }
 
     public void attachTo(Platform p) {
@@ -113,8 +119,10 @@ public final class Sprite {
         return this.jump > 0 || this.drop > 0 || this.state != STATE_PLAYER;
     }
 
+    /** In world 5, once its one-time flag is set, the player takes the special form (reward 3 opens there). */
     public boolean isSpecialForm() {
-        return false;
+        GameCanvas game = GameCanvas.getInstance();
+        return this.kind == TYPE_PLAYER && game.isEarlyWorld5Level() && game.currentProfile().hasFlag((byte) 8);
     }
 
     /** Horizontal facing (2, 3) and the up/down look (0, 1) are kept apart. */
@@ -146,6 +154,10 @@ public final class Sprite {
             this.posY = this.platform.y + 18 * this.tier;
         }
         if (this.kind == TYPE_PLAYER) {
+            // There is one player a level, so its tick also moves the level's platforms.
+            for (int i = 0; i < LevelGrid.platforms.length; i++) {
+                LevelGrid.platforms[i].move();
+            }
             updatePlayer(direction);
             return;
         }
@@ -209,7 +221,12 @@ public final class Sprite {
     }
 
     private int lift() {
-        return LIFT[this.jump];
+        return LIFT[Math.min(LIFT.length - 1, Math.min(this.jump, this.jumpTicks + 1 - this.jump))];
+    }
+
+    /** The row of the current form in FORMS and FORM_COLOURS. */
+    private static int form() {
+        return Math.max(0, Math.min(3, GameCanvas.getInstance().selectedOption - 2));
     }
 
     /**
@@ -238,7 +255,7 @@ public final class Sprite {
         if (this.jump > 0) {
             this.jump--;
         } else if (direction == 4 && fresh && this.drop == 0) {
-            this.jump = LIFT.length - 1;
+            this.jump = this.jumpTicks = FORMS[form()][1];
         }
         if (direction == 5 && fresh) {
             for (int i = 0; i < GameCanvas.entities.size(); i++) {
@@ -279,8 +296,9 @@ public final class Sprite {
      * up; with the profile's easy controls on, a walk does too.
      */
     private void step(int direction) {
-        int x = this.posX + (direction == 2 ? -SPEED : direction == 3 ? SPEED : 0);
-        int y = this.posY + (direction == 0 ? -SPEED : direction == 1 ? SPEED : 0);
+        int speed = FORMS[form()][0];
+        int x = this.posX + (direction == 2 ? -speed : direction == 3 ? speed : 0);
+        int y = this.posY + (direction == 0 ? -speed : direction == 1 ? speed : 0);
         if (direction >= 2) {
             this.facing = direction;
             this.look = -1;
@@ -327,7 +345,7 @@ public final class Sprite {
 
     public void draw(Graphics g, int scrollX, int scrollY) {
         int x = this.posX - scrollX;
-        int y = this.posY - 18 * this.tier - scrollY - LIFT[this.jump] + this.drop;
+        int y = this.posY - 18 * this.tier - scrollY - lift() + this.drop;
         int w = 10;
         int h = 10;
         int colour;
@@ -338,7 +356,7 @@ public final class Sprite {
             }
             w = 12;
             h = 18;
-            colour = FORM_COLOURS[Math.max(0, Math.min(3, GameCanvas.getInstance().selectedOption - 2))];
+            colour = FORM_COLOURS[form()];
             break;
         case TYPE_WORD:
             colour = this.state == STATE_WORD_ALT + 1 ? 0xFF80FF : 0xFFFF40;
@@ -359,6 +377,18 @@ public final class Sprite {
         case TYPE_ENEMY:
             w = h = 12;
             colour = 0xA00000;
+            break;
+        case TYPE_CARRIER:
+            w = 20;
+            colour = 0x708090;
+            break;
+        case TYPE_BIRD:
+            h = 6;
+            colour = 0x40E0FF;
+            break;
+        case TYPE_SPIDER:
+            w = h = 6;
+            colour = 0x202020;
             break;
         case TYPE_DOOR:
             g.setColor(this.state == STATE_DOOR_OPEN ? 0x000000 : 0x804020);

@@ -70,6 +70,59 @@ public class PlatformLevelLaterTest {
         assertTrue(profile().hasFlag((byte) 8));
         game().checkRewards();
         assertEquals("no second time", 21, GameCanvas.subState);
+    }
+
+    @Test
+    public void a3World5RidersPlatformFormsAndTheSpecialForm() throws Exception {
+        Sprite carrier = find(Sprite.TYPE_CARRIER);
+        Sprite bird = find(Sprite.TYPE_BIRD);
+        assertTrue(carrier.tier > 0);
+        assertEquals("the bird sits on its carrier", carrier.tier, bird.tier);
+        assertEquals(carrier.posY, bird.posY);
+
+        Sprite rider = null;
+        for (int i = 0; i < GameCanvas.entities.size(); i++) {
+            Sprite word = (Sprite) GameCanvas.entities.elementAt(i);
+            if (word.kind == Sprite.TYPE_WORD && word.wordData[4] == 1) {
+                rider = word;
+            }
+        }
+        Sprite onPlatform = rider;
+        int x = rider.posX;
+        until(() -> onPlatform.posX != x);
+        assertTrue("the word moves with its platform", Math.abs(rider.posX - LevelGrid.platforms[0].x) <= 1);
+
+        int[] ground = new int[2];
+        for (int form = 0; form < 2; form++) {
+            Sprite player = GameCanvas.player;
+            for (int i = 0; i < 5 && player.posX != 150; i++) {
+                player.placeAt(150, 200, 0);
+                Thread.sleep(150);
+            }
+            int frame = BaseCanvas.frameCount;
+            hold(RIGHT, () -> BaseCanvas.frameCount >= frame + 25);
+            ground[form] = player.posX - 150;
+            press(51);
+        }
+        assertEquals(4, game().selectedOption);
+        assertTrue("leaf " + ground[0] + " > stone " + ground[1], ground[0] > ground[1] + 10);
+
+        assertTrue(GameCanvas.player.isSpecialForm());
+        press(RSK);
+        until(() -> in(130, 22));
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        until(() -> in(130, 19));
+        assertEquals("the special form's page", 3, get(GameCanvas.class, game(), "slotChoice"));
+        press(RSK);
+        until(() -> in(130, 22));
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+        }
+        press(FIRE);
+        until(() -> in(130, 21));
         takeAllWords();
         until(() -> in(130, 25));
         press(FIRE);
@@ -81,7 +134,7 @@ public class PlatformLevelLaterTest {
     }
 
     @Test
-    public void a3EndingAfterTheLastLevel() throws Exception {
+    public void a4EndingAfterTheLastLevel() throws Exception {
         startShown();
         assertEquals(7, GameCanvas.currentLevel);
         assertEquals(5, profile().forms);
