@@ -1215,9 +1215,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       try {
          openStore();
          writeRecord(4, bytes.toByteArray());
-         closeStore();
       } catch (Exception ex) {
       }
+
+      closeStore();
    }
 
    private static void savePlayTime() {
