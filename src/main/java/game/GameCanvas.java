@@ -34,15 +34,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int[] entityCountByType = new int[Sprite.TYPE_COUNT];
    public static Sprite player;
    public SaveStore saveStore;
-   public static byte enumCounter;
-   public static final int zeroIndex;
-   public static final int optionOne;
-   public static final int optionTwo;
-   public static final int optionThree;
-   public static final int optionFour;
-   public static final int[] optionValues;
-   public static int pendingSelect;
-   public static final String[] menuLabels;
+   public static byte trackCount;
+   public static final int titleTrack;
+   public static final int track1;
+   public static final int track2;
+   public static final int endingTrack;
+   public static final int track4;
+   public static final int[] worldTracks;
+   public static int levelTrack;
+   public static final String[] trackNames;
    public static long frameStartTime;
    private int fadeTimer = 0;
    private boolean fadeActive = false;
@@ -106,17 +106,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static GameCanvas instance;
 
    static {
-      enumCounter = 0;
-      zeroIndex = 0;
-      optionOne = ++enumCounter;
-      optionTwo = ++enumCounter;
-      optionThree = ++enumCounter;
-      optionFour = ++enumCounter;
-      enumCounter++;
-      // One starting music track per world index, six entries. All are zeroIndex here.
-      optionValues = new int[]{zeroIndex, zeroIndex, zeroIndex, zeroIndex, zeroIndex, zeroIndex};
-      pendingSelect = -1;
-      menuLabels = new String[]{"title"};
+      trackCount = 0;
+      titleTrack = 0;
+      track1 = ++trackCount;
+      track2 = ++trackCount;
+      endingTrack = ++trackCount;
+      track4 = ++trackCount;
+      trackCount++;
+      // One starting music track per world index, six entries. All are titleTrack here.
+      worldTracks = new int[]{titleTrack, titleTrack, titleTrack, titleTrack, titleTrack, titleTrack};
+      levelTrack = -1;
+      trackNames = new String[]{"title"};
       frameStartTime = 0L;
       int[] palette = {BaseCanvas.rgb(255, 255, 255), BaseCanvas.rgb(237, 190, 157), BaseCanvas.rgb(148, 196, 218), BaseCanvas.rgb(236, 202, 121), BaseCanvas.rgb(182, 255, 222)};
       byte[][] paletteData = {null, null, {0, 0, 0, -1, -8, -98, -12, -30, 1, -55, -70, 1, -1, -1, -1},
@@ -287,7 +287,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       closeStore();
-      super.soundPlayer = new Menu(menuLabels);
+      super.soundPlayer = new Menu(trackNames);
    }
 
    /**
@@ -541,9 +541,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if(debugKeys[7]) {
                debugKeys[7] = false;
-               // Cycles the music track zeroIndex, optionOne, optionTwo, then back; with the
+               // Cycles the music track titleTrack, track1, track2, then back; with the
                // static values, 0 to 1 to 2 to 0.
-               currentTrack = currentTrack == zeroIndex?optionOne:(currentTrack < optionTwo?currentTrack + 1:zeroIndex);
+               currentTrack = currentTrack == titleTrack?track1:(currentTrack < track2?currentTrack + 1:titleTrack);
                if(super.soundSetting > 0) {
                   super.soundPlayer.stop();
                }
@@ -848,8 +848,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // level end, 35 and 36 tutorial end choice, 37 ending.
          if(subState == 20) {
             this.setSoftkeys(null, softkeyLabels[0]);
-            pendingSelect = optionValues[worldIndex];
-            this.playMusicIfEnabled(pendingSelect);
+            levelTrack = worldTracks[worldIndex];
+            this.playMusicIfEnabled(levelTrack);
             subState = 21;
          } else if(subState == 21) {
             int direction = -1;
@@ -981,7 +981,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                return;
             }
 
-            this.playMusicIfEnabled(pendingSelect);
+            this.playMusicIfEnabled(levelTrack);
             subState = 27;
             this.closeMenu();
             this.currentProfile().lives = 3;
@@ -997,12 +997,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                if(!player.isBusy() && (0 == collectedCount || collectedCount == itemCount - stageLimit)) {
                   this.finishLevel();
                } else {
-                  this.playMusicIfEnabled(pendingSelect);
+                  this.playMusicIfEnabled(levelTrack);
                   subState = 27;
                   this.closeMenu();
                }
             } else {
-               this.playMusicIfEnabled(pendingSelect);
+               this.playMusicIfEnabled(levelTrack);
                subState = 27;
                this.closeMenu();
             }
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if(this.backPressed()) {
                hidden = false;
-               this.playMusicIfEnabled(pendingSelect);
+               this.playMusicIfEnabled(levelTrack);
                subState = 27;
                this.closeMenu();
             } else if(this.leftPressed()) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   this.saveSettings();
                   break;
                case 26:
-                  this.playMusicIfEnabled(pendingSelect);
+                  this.playMusicIfEnabled(levelTrack);
                   subState = 27;
                   this.closeMenu();
                   break;
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       subState = 37;
-      this.playMusic(optionThree);
+      this.playMusic(endingTrack);
    }
 
    /**
