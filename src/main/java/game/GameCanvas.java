@@ -27,7 +27,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int itemCount;
    public static int stageLimit;
    public static int collectedCount;
-   public byte selectedOption;
+   public byte currentForm;
    private boolean restarting;
    private static int playTime;
    public static Vector entities;
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   subState = 19;
                   // Maps the current form to its reward page: forms 1, 2 and 3 give 0, 1 and 2,
                   // while 4 and 5 give 4 and 5. Page 3 belongs to the special form only.
-                  switch(this.selectedOption) {
+                  switch(this.currentForm) {
                   case 1:
                      this.slotChoice = 0;
                      break;
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             // Each level starts in form 2, the lowest form cycleForm allows.
-            this.selectedOption = 2;
+            this.currentForm = 2;
             this.stopFade();
          }
       } catch (Exception ex) {
@@ -1625,15 +1625,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       byte max = this.maxForm();
 
       do {
-         this.selectedOption += step;
-         if(this.selectedOption < min) {
-            this.selectedOption = max;
+         this.currentForm += step;
+         if(this.currentForm < min) {
+            this.currentForm = max;
          }
 
-         if(this.selectedOption > max) {
-            this.selectedOption = min;
+         if(this.currentForm > max) {
+            this.currentForm = min;
          }
-      } while(this.selectedOption == 0 || this.selectedOption == 1);
+      } while(this.currentForm == 0 || this.currentForm == 1);
    }
 
    private int wordsFound() {
@@ -1992,8 +1992,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          drawString(g, new StringBuffer().append("x").append(coins).toString(), coinX + 26, 0, 17);
          if(lastState != 120 && nextState != 120 && !player.isSpecialForm()) {
             int formTop = screenHeight - 2 - hudImages[4].getHeight();
-            // Forms 2 to 5 map to HUD images 5 to 8, so selectedOption must stay in 2..maxForm.
-            int formImage = 5 + (this.selectedOption - 2);
+            // Forms 2 to 5 map to HUD images 5 to 8, so currentForm must stay in 2..maxForm.
+            int formImage = 5 + (this.currentForm - 2);
             int formWidth = hudImages[formImage].getWidth();
             int formHeight = hudImages[formImage].getHeight();
             int centerY = formTop + 9;

@@ -226,7 +226,7 @@ public final class Sprite {
 
     /** The row of the current form in FORMS and FORM_COLOURS. */
     private static int form() {
-        return Math.max(0, Math.min(3, GameCanvas.getInstance().selectedOption - 2));
+        return Math.max(0, Math.min(3, GameCanvas.getInstance().currentForm - 2));
     }
 
     /**

@@ -104,7 +104,7 @@ public class PlatformLevelLaterTest {
             ground[form] = player.posX - 150;
             press(51);
         }
-        assertEquals(4, game().selectedOption);
+        assertEquals(4, game().currentForm);
         assertTrue("leaf " + ground[0] + " > stone " + ground[1], ground[0] > ground[1] + 10);
 
         assertTrue(GameCanvas.player.isSpecialForm());

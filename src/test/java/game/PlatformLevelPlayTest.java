@@ -36,7 +36,7 @@ public class PlatformLevelPlayTest {
         assertEquals(3, GameCanvas.itemCount);
         assertEquals(3, GameCanvas.collectedCount);
         assertEquals(2, GameCanvas.stageLimit);
-        assertEquals(2, game().selectedOption);
+        assertEquals(2, game().currentForm);
         for (int kind : new int[] {Sprite.TYPE_HINT, Sprite.TYPE_WORD, Sprite.TYPE_COIN, Sprite.TYPE_KEY, Sprite.TYPE_DOOR}) {
             assertNotNull("kind " + kind, find(kind));
         }
@@ -141,13 +141,13 @@ public class PlatformLevelPlayTest {
     @Test
     public void b1FormsCycleWith1And3() throws Exception {
         assertEquals("level 1 of world 1 grants form 3", 3, profile().forms);
-        assertEquals(2, game().selectedOption);
+        assertEquals(2, game().currentForm);
         press(49);
-        assertEquals("back from the lowest wraps", 3, game().selectedOption);
+        assertEquals("back from the lowest wraps", 3, game().currentForm);
         press(51);
-        assertEquals("on from the highest wraps", 2, game().selectedOption);
+        assertEquals("on from the highest wraps", 2, game().currentForm);
         press(51);
-        assertEquals(3, game().selectedOption);
+        assertEquals(3, game().currentForm);
     }
 
     @Test
