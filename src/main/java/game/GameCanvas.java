@@ -17,7 +17,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int nextState = 0;
    public static int subState;
    public static Random random = new Random();
-   public static int levelCount = GameData.optionItems.length;
+   public static int optionCount = GameData.optionItems.length;
    public static int selectedIndex;
    public static int cursorIndex;
    public static int menuIndex;
@@ -253,7 +253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // With one language the options list loses its last row, the one mode 2 draws as the
       // language line.
       if(languageCount == 1) {
-         levelCount--;
+         optionCount--;
       }
 
       firstLaunch = isFirstLaunch();
@@ -2514,13 +2514,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
       } else if(2 == this.menuDisplayMode) {
          if(this.menuSelection < 0) {
-            // Mode 2 is the options list. Its length is levelCount, which loses one row when only
+            // Mode 2 is the options list. Its length is optionCount, which loses one row when only
             // one language exists.
-            this.menuSelection = wrap?levelCount - 1:0;
+            this.menuSelection = wrap?optionCount - 1:0;
          }
 
-         if(levelCount <= this.menuSelection) {
-            this.menuSelection = wrap?0:levelCount - 1;
+         if(optionCount <= this.menuSelection) {
+            this.menuSelection = wrap?0:optionCount - 1;
          }
       } else if(6 == this.menuDisplayMode) {
          if(wrap) {

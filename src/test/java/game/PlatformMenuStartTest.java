@@ -36,7 +36,7 @@ public class PlatformMenuStartTest {
                 files.set(null, new String[] {"en", "en"});
                 BaseCanvas.languageNames = new String[] {"English", "English 2"};
                 BaseCanvas.languageCount = 2;
-                GameCanvas.levelCount = 3;
+                GameCanvas.optionCount = 3;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
