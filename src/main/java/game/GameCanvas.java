@@ -25,8 +25,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int currentLevel;
    public static int worldIndex;
    public static int itemCount;
-   public static int stageLimit;
-   public static int collectedCount;
+   public static int wordGoal;
+   public static int wordsOnMap;
    public byte currentForm;
    private boolean restarting;
    private static int playTime;
@@ -994,7 +994,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // After a word notice the level ends, if the player is idle and either all words are
             // taken or the goal is met; otherwise play resumes.
             if(this.altCutscene) {
-               if(!player.isBusy() && (0 == collectedCount || collectedCount == itemCount - stageLimit)) {
+               if(!player.isBusy() && (0 == wordsOnMap || wordsOnMap == itemCount - wordGoal)) {
                   this.finishLevel();
                } else {
                   this.playMusicIfEnabled(levelTrack);
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          if(step == 7) {
             itemCount = 0;
-            collectedCount = 0;
+            wordsOnMap = 0;
             entities = new Vector();
             int restartX = -1;
             int restartY = -1;
@@ -1378,9 +1378,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      }
 
                      sprite.setState(state + 1);
-                     // collectedCount counts the words still to pick up, not the words already
+                     // wordsOnMap counts the words still to pick up, not the words already
                      // picked up.
-                     collectedCount++;
+                     wordsOnMap++;
                   } else {
                      (sprite = new Sprite(type, screen)).spawn = Level.spawns[i];
                      if(sprite.subtype == 6) {
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // The level is complete once the words still on the map drop to itemCount minus this
             // goal, or to zero.
-            stageLimit = GameData.wordGoals[currentLevel];
+            wordGoal = GameData.wordGoals[currentLevel];
             if(this.restarting) {
                // The offsets 12 and 23 place the player at the door's foot, not its corner.
                player.placeOnGround(restartX + 12, restartY + 23);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public final void collectWord(int word) {
       this.currentProfile().collectedWords[word] = 1;
       this.currentProfile().wordsLeft--;
-      collectedCount--;
+      wordsOnMap--;
       this.showWordInfo(word);
    }
 
@@ -2044,9 +2044,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          g.setClip(counterX + 0, counterY + 1, 10, 9);
          drawImage(g, cutsceneImages[3], counterX - 2, counterY - 1);
          g.setClip(0, 0, screenWidth, screenHeight);
-         // itemCount - collectedCount is the number of words taken, because collectedCount counts
+         // itemCount - wordsOnMap is the number of words taken, because wordsOnMap counts
          // the words still on the map.
-         drawString(g, new StringBuffer().append(itemCount - collectedCount).append("/").append(itemCount).toString(), counterX + 20, counterY - 2, 17);
+         drawString(g, new StringBuffer().append(itemCount - wordsOnMap).append("/").append(itemCount).toString(), counterX + 20, counterY - 2, 17);
          if(this.fadeActive) {
             int livesX = screenWidth - 0 - counterWidth;
             // The lives popup holds for 40 frames, then slides right one pixel per frame and
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       int scene;
-      if(collectedCount == 0) {
+      if(wordsOnMap == 0) {
          if(this.isLastLevel()) {
             this.showEnding();
             return;
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          scene = 9;
       } else {
-         if(collectedCount != itemCount - stageLimit) {
+         if(wordsOnMap != itemCount - wordGoal) {
             return;
          }
 
@@ -4246,13 +4246,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       selectedIndex = this.updateMenuScroll(this.upHeld(), this.downHeld(), false);
       if(this.confirmPressed() || this.firePressed()) {
          if(isTutorial()) {
-            if(collectedCount == 0) {
+            if(wordsOnMap == 0) {
                subState = 35;
                this.openDialog(null, 100, texts[99], 0, 16, softkeyLabels[1], null);
                return;
             }
 
-            if(collectedCount == itemCount - stageLimit) {
+            if(wordsOnMap == itemCount - wordGoal) {
                selectedIndex = 0;
                subState = 36;
                this.closeMenu();
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   this.saveProfiles();
                }
 
-               if(collectedCount == 0) {
+               if(wordsOnMap == 0) {
                   int scene;
                   switch(worldIndex) {
                   case 1:

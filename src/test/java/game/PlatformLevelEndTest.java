@@ -33,7 +33,7 @@ public class PlatformLevelEndTest {
         until(() -> in(130, 21));
         takeWord();
         until(() -> in(130, 25));
-        assertEquals("goal met with one word left", 1, GameCanvas.collectedCount);
+        assertEquals("goal met with one word left", 1, GameCanvas.wordsOnMap);
         assertEquals(1, saved().maxWorld);
         assertEquals(0, saved().maxStage);
         press(FIRE);
@@ -82,10 +82,10 @@ public class PlatformLevelEndTest {
         press(FIRE);
         until(() -> in(130, 21));
         assertEquals("replay stays in the level", 1, GameCanvas.currentLevel);
-        assertEquals(1, GameCanvas.collectedCount);
+        assertEquals(1, GameCanvas.wordsOnMap);
         takeWord();
         until(() -> in(130, 25));
-        assertEquals(0, GameCanvas.collectedCount);
+        assertEquals(0, GameCanvas.wordsOnMap);
         press(FIRE);
         until(() -> in(130, 23));
         press(FIRE);

@@ -28,12 +28,12 @@ public class PlatformLevelLaterTest {
 
     /** Takes every word left on the level, choosing to stay when the goal is met first. */
     static void takeAllWords() throws InterruptedException {
-        while (GameCanvas.collectedCount > 0) {
+        while (GameCanvas.wordsOnMap > 0) {
             walkInto(find(Sprite.TYPE_WORD));
             until(() -> in(130, 24));
             press(FIRE);
             until(() -> GameCanvas.subState != 24 && GameCanvas.subState != 27);
-            if (GameCanvas.collectedCount > 0 && GameCanvas.subState == 25) {
+            if (GameCanvas.wordsOnMap > 0 && GameCanvas.subState == 25) {
                 press(FIRE);
                 until(() -> in(130, 23));
                 press(FIRE);

@@ -34,8 +34,8 @@ public class PlatformLevelPlayTest {
         playing();
         assertEquals(0, GameCanvas.currentLevel);
         assertEquals(3, GameCanvas.itemCount);
-        assertEquals(3, GameCanvas.collectedCount);
-        assertEquals(2, GameCanvas.stageLimit);
+        assertEquals(3, GameCanvas.wordsOnMap);
+        assertEquals(2, GameCanvas.wordGoal);
         assertEquals(2, game().currentForm);
         for (int kind : new int[] {Sprite.TYPE_HINT, Sprite.TYPE_WORD, Sprite.TYPE_COIN, Sprite.TYPE_KEY, Sprite.TYPE_DOOR}) {
             assertNotNull("kind " + kind, find(kind));
@@ -94,7 +94,7 @@ public class PlatformLevelPlayTest {
         until(() -> in(130, 24));
         assertEquals(1, profile().collectedWords[id]);
         assertEquals(SaveStore.wordCount() - 1, profile().wordsLeft);
-        assertEquals(2, GameCanvas.collectedCount);
+        assertEquals(2, GameCanvas.wordsOnMap);
         press(FIRE);
         until(() -> in(130, 21));
         assertFalse(word.alive);
