@@ -80,7 +80,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private int transitionStep = 0;
    private Animation introLogo;
    private Animation[] monkeyFrames;
-   private Animation[] cursorFrames;
+   private Animation[] toggleFrames;
    private String nameBuffer;
    private int editIndex;
    private boolean pendingSave;
@@ -99,7 +99,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private byte[] cachedBytes;
    private boolean noSave;
    private int nextStateAfter;
-   private int[] cursorAnim;
+   private int[] toggleSequences;
    private boolean[] unlocked = new boolean[10];
    private int menuAnimFrame = 0;
    private boolean paused = false;
@@ -2838,11 +2838,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             rowY += 5;
             setHighlight(0 == this.menuSelection?1:0);
             drawString(g, texts[12], textX, rowY);
-            this.drawTitle(g, 0, textX + stringWidth(texts[12]) + 6, rowY);
+            this.drawToggle(g, 0, textX + stringWidth(texts[12]) + 6, rowY);
             setHighlight(1 == this.menuSelection?1:0);
             rowY += 15;
             drawString(g, texts[13], textX, rowY);
-            this.drawTitle(g, 1, textX + stringWidth(texts[13]) + 6, rowY);
+            this.drawToggle(g, 1, textX + stringWidth(texts[13]) + 6, rowY);
             setHighlight(2 == this.menuSelection?1:0);
             if(languageCount > 1) {
                rowY += 15;
@@ -3012,11 +3012,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             rowY += 15;
             setHighlight(1 == this.menuSelection?1:0);
             drawString(g, texts[12], x + 18, rowY);
-            this.drawTitle(g, 0, x + 18 + stringWidth(texts[12]) + 6, rowY);
+            this.drawToggle(g, 0, x + 18 + stringWidth(texts[12]) + 6, rowY);
             setHighlight(2 == this.menuSelection?1:0);
             rowY += 15;
             drawString(g, texts[13], x + 18, rowY);
-            this.drawTitle(g, 1, x + 18 + stringWidth(texts[13]) + 6, rowY);
+            this.drawToggle(g, 1, x + 18 + stringWidth(texts[13]) + 6, rowY);
             setHighlight(3 == this.menuSelection?1:0);
             rowY += 15;
             drawString(g, texts[95], x + 18, rowY);
@@ -3635,10 +3635,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       region[4] = headerHeight;
    }
 
-   private void drawTitle(Graphics g, int index, int x, int y) {
+   private void drawToggle(Graphics g, int index, int x, int y) {
       y += 4;
-      this.cursorFrames[index].nextFrame();
-      this.cursorFrames[index].draw(g, x, y);
+      this.toggleFrames[index].nextFrame();
+      this.toggleFrames[index].draw(g, x, y);
    }
 
    /**
@@ -3670,11 +3670,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          return;
       case 3:
-         if(null == this.cursorFrames) {
-            this.cursorFrames = new Animation[2];
+         if(null == this.toggleFrames) {
+            this.toggleFrames = new Animation[2];
 
-            for(int i = 0; i < this.cursorFrames.length; i++) {
-               this.cursorFrames[i] = Sprite.createAnimation(GameData.TOGGLE_ANIMATION, 0);
+            for(int i = 0; i < this.toggleFrames.length; i++) {
+               this.toggleFrames[i] = Sprite.createAnimation(GameData.TOGGLE_ANIMATION, 0);
             }
          }
 
@@ -4603,11 +4603,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * once its animation reaches the last frame.
     */
    private void initToggles() {
-      this.cursorAnim = new int[2];
-      this.cursorAnim[1] = super.vibrationOn?21:19;
-      this.cursorAnim[0] = super.soundSetting == 1?21:19;
-      this.cursorFrames[0].setSequence(this.cursorAnim[0]);
-      this.cursorFrames[1].setSequence(this.cursorAnim[1]);
+      this.toggleSequences = new int[2];
+      this.toggleSequences[1] = super.vibrationOn?21:19;
+      this.toggleSequences[0] = super.soundSetting == 1?21:19;
+      this.toggleFrames[0].setSequence(this.toggleSequences[0]);
+      this.toggleFrames[1].setSequence(this.toggleSequences[1]);
    }
 
    private static boolean isAnimAtEnd(Animation anim, int sequence) {
@@ -4620,9 +4620,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    private void updateToggle(int index, boolean on) {
       int sequence;
-      switch(this.cursorAnim[index]) {
+      switch(this.toggleSequences[index]) {
       case 18:
-         if(isAnimAtEnd(this.cursorFrames[index], this.cursorAnim[index])) {
+         if(isAnimAtEnd(this.toggleFrames[index], this.toggleSequences[index])) {
             sequence = 19;
             break;
          }
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          return;
       case 20:
-         if(isAnimAtEnd(this.cursorFrames[index], this.cursorAnim[index])) {
+         if(isAnimAtEnd(this.toggleFrames[index], this.toggleSequences[index])) {
             sequence = 21;
             break;
          }
@@ -4653,8 +4653,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          return;
       }
 
-      this.cursorAnim[index] = sequence;
-      this.cursorFrames[index].setSequence(this.cursorAnim[index]);
+      this.toggleSequences[index] = sequence;
+      this.toggleFrames[index].setSequence(this.toggleSequences[index]);
    }
 
    private void updateSoundToggle() {
