@@ -72,8 +72,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private String pendingTitle;
    private String[] pendingItems;
    private int pendingCursor;
-   private String pendingSubtitle;
-   private String pendingFooter;
+   private String pendingSelectLabel;
+   private String pendingBackLabel;
    private int menuTransitionAlpha = 0;
    private int menuTransitionPhase = 0;
    private static final int[] TRANSITION_WEIGHTS;
@@ -2210,8 +2210,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.pendingTitle = title;
       this.pendingItems = items;
       this.pendingCursor = selected;
-      this.pendingSubtitle = selectLabel;
-      this.pendingFooter = backLabel;
+      this.pendingSelectLabel = selectLabel;
+      this.pendingBackLabel = backLabel;
       this.openPendingMenu();
    }
 
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private void showMenuNow() {
       this.applyPendingMenu();
       this.menuTransitionAlpha = 115;
-      this.setSoftkeys(this.pendingSubtitle, this.pendingFooter);
+      this.setSoftkeys(this.pendingSelectLabel, this.pendingBackLabel);
       this.menuTransitionPhase = 0;
    }
 
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // Phase 1 ends here, and the softkeys are set only now, so labels never show while the
          // panel is still moving.
          if(115 <= this.menuTransitionAlpha) {
-            this.setSoftkeys(this.pendingSubtitle, this.pendingFooter);
+            this.setSoftkeys(this.pendingSelectLabel, this.pendingBackLabel);
             this.menuTransitionPhase = 0;
          }
 
