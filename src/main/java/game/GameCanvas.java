@@ -84,7 +84,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private String nameBuffer;
    private int editIndex;
    private boolean pendingSave;
-   private boolean pendingNameSave;
+   private boolean pendingDelete;
    private int saveSlot;
    private int nameCursor;
    private int cutsceneType;
@@ -3431,10 +3431,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.saveProfiles();
       }
 
-      if(this.pendingNameSave) {
+      if(this.pendingDelete) {
          removeProfile(this.editIndex);
          setActiveProfile(this.saveSlot);
-         this.pendingNameSave = false;
+         this.pendingDelete = false;
          this.pendingSave = false;
          this.noSave = false;
          this.saveProfiles();
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Deleting returns to the profile list while other profiles remain, and to the main
             // menu otherwise. The removal runs once the next menu applies.
             nextState = 0 < this.profileCount() - 1?106:2;
-            this.pendingNameSave = true;
+            this.pendingDelete = true;
             this.saveSlot = 0;
             return;
          }
