@@ -88,7 +88,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private int saveSlot;
    private int nameCursor;
    private int cutsceneType;
-   private boolean altCutscene;
+   private boolean wordNotice;
    public static int[] itemOffsets;
    private int scratchIndex;
    private int subIndex;
@@ -993,7 +993,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // After a word notice the level ends, if the player is idle and either all words are
             // taken or the goal is met; otherwise play resumes.
-            if(this.altCutscene) {
+            if(this.wordNotice) {
                if(!player.isBusy() && (0 == wordsOnMap || wordsOnMap == itemCount - wordGoal)) {
                   this.finishLevel();
                } else {
@@ -2820,8 +2820,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for(int i = 0; i < this.menuItems.length && this.menuItems.length > i && y + height >= lineY + this.scrollOffset(rowHeight); lineY += rowHeight, i++) {
                if(14 == this.menuDisplayMode) {
                   // In cutscene pages the first line is highlighted only for word notices
-                  // (altCutscene) or cutscene type 3.
-                  setHighlight(!this.altCutscene && 3 != this.cutsceneType || 0 != i?0:1);
+                  // (wordNotice) or cutscene type 3.
+                  setHighlight(!this.wordNotice && 3 != this.cutsceneType || 0 != i?0:1);
                }
 
                drawString(g, this.menuItems[i], x + 5, lineY + this.scrollOffset(rowHeight), 20);
@@ -4322,12 +4322,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Kind 3 marks a word notice. It is drawn like kind 0 but remembered through altCutscene. $W
+    * Kind 3 marks a word notice. It is drawn like kind 0 but remembered through wordNotice. $W
     * and $L in the text become the current world and level names.
     */
    private void showCutscene(int kind, String text) {
       String body = text;
-      this.altCutscene = kind == 3;
+      this.wordNotice = kind == 3;
       if(kind == 3) {
          kind = 0;
       }
