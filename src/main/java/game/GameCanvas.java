@@ -90,8 +90,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private int cutsceneType;
    private boolean wordNotice;
    public static int[] itemOffsets;
-   private int scratchIndex;
-   private int subIndex;
+   private int topicIndex;
+   private int helpLine;
    private int slotChoice;
    private long logoTimer;
    private static Vector saves;
@@ -353,11 +353,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          if(nextState == 7) {
             this.prepareHelp();
-            this.openMenu(texts[3], helpPages, this.subIndex, 15, softkeyLabels[15], softkeyLabels[2]);
+            this.openMenu(texts[3], helpPages, this.helpLine, 15, softkeyLabels[15], softkeyLabels[2]);
          }
 
          if(nextState == 9) {
-            this.openMenu(texts[102], helpTopics, this.scratchIndex, 0, softkeyLabels[1], softkeyLabels[2]);
+            this.openMenu(texts[102], helpTopics, this.topicIndex, 0, softkeyLabels[1], softkeyLabels[2]);
          }
 
          if(nextState == 8) {
@@ -529,7 +529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   break;
                case 3:
                   nextState = 7;
-                  this.subIndex = 0;
+                  this.helpLine = 0;
                   break;
                case 4:
                   nextState = 8;
@@ -621,7 +621,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(lastState == 7) {
-            this.subIndex = this.updateMenuScroll(this.upHeld(), this.downHeld(), false);
+            this.helpLine = this.updateMenuScroll(this.upHeld(), this.downHeld(), false);
             if(this.confirmPressed()) {
                nextState = 9;
             }
@@ -632,9 +632,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(lastState == 9) {
-            this.scratchIndex = this.updateItemCursor(this.upPressed(), this.downPressed(), true);
+            this.topicIndex = this.updateItemCursor(this.upPressed(), this.downPressed(), true);
             if(this.confirmPressed() || this.firePressed()) {
-               this.subIndex = itemOffsets[this.scratchIndex];
+               this.helpLine = itemOffsets[this.topicIndex];
                nextState = 7;
             }
 
@@ -4360,8 +4360,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     */
    private void prepareHelp() {
       if(null == itemOffsets) {
-         this.subIndex = 0;
-         this.scratchIndex = 0;
+         this.helpLine = 0;
+         this.topicIndex = 0;
          StringBuffer buffer = new StringBuffer();
          int count;
          itemOffsets = new int[count = helpPages.length];
