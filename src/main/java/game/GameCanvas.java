@@ -92,7 +92,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int[] itemOffsets;
    private int topicIndex;
    private int helpLine;
-   private int slotChoice;
+   private int rewardPage;
    private long logoTimer;
    private static Vector saves;
    private static int activeSave;
@@ -401,16 +401,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          if(nextState == 103) {
             String selectLabel = null;
-            if(this.isRewardUnlocked(this.slotChoice)) {
+            if(this.isRewardUnlocked(this.rewardPage)) {
                selectLabel = softkeyLabels[16];
-               this.showReward(this.slotChoice, false);
+               this.showReward(this.rewardPage, false);
             }
 
-            this.showMessage(texts[29], GameData.rewardItems, this.slotChoice, 3, selectLabel, softkeyLabels[2]);
+            this.showMessage(texts[29], GameData.rewardItems, this.rewardPage, 3, selectLabel, softkeyLabels[2]);
          }
 
          if(nextState == 117) {
-            this.showReward(this.slotChoice, true);
+            this.showReward(this.rewardPage, true);
          }
 
          if(nextState == 104) {
@@ -750,8 +750,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   choice = this.updateItemCursor(this.leftPressed(), this.rightPressed(), true);
                }
 
-               this.showReward(this.slotChoice, false);
-               this.slotChoice = choice;
+               this.showReward(this.rewardPage, false);
+               this.rewardPage = choice;
                String selectLabel;
                if(this.isRewardUnlocked(this.menuSelection)) {
                   selectLabel = softkeyLabels[16];
@@ -1083,29 +1083,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   // while 4 and 5 give 4 and 5. Page 3 belongs to the special form only.
                   switch(this.currentForm) {
                   case 1:
-                     this.slotChoice = 0;
+                     this.rewardPage = 0;
                      break;
                   case 2:
-                     this.slotChoice = 1;
+                     this.rewardPage = 1;
                      break;
                   case 3:
-                     this.slotChoice = 2;
+                     this.rewardPage = 2;
                      break;
                   case 4:
-                     this.slotChoice = 4;
+                     this.rewardPage = 4;
                      break;
                   case 5:
-                     this.slotChoice = 5;
+                     this.rewardPage = 5;
                      break;
                   default:
                      break;
                   }
 
                   if(player.isSpecialForm()) {
-                     this.slotChoice = 3;
+                     this.rewardPage = 3;
                   }
 
-                  this.showReward(this.slotChoice, true);
+                  this.showReward(this.rewardPage, true);
                   break;
                default:
                   break;
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          case 17: {
             setHighlight(0);
             Image image = null;
-            switch(this.slotChoice) {
+            switch(this.rewardPage) {
             case 0:
                image = menuImages[35];
                break;

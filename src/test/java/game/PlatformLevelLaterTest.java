@@ -115,7 +115,7 @@ public class PlatformLevelLaterTest {
         }
         press(FIRE);
         until(() -> in(130, 19));
-        assertEquals("the special form's page", 3, get(GameCanvas.class, game(), "slotChoice"));
+        assertEquals("the special form's page", 3, get(GameCanvas.class, game(), "rewardPage"));
         press(RSK);
         until(() -> in(130, 22));
         for (int i = 0; i < 3; i++) {

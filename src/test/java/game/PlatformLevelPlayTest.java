@@ -170,7 +170,7 @@ public class PlatformLevelPlayTest {
         press(DOWN);
         press(FIRE);
         until(() -> in(130, 19));
-        assertEquals("form 3's page", 2, get(GameCanvas.class, game(), "slotChoice"));
+        assertEquals("form 3's page", 2, get(GameCanvas.class, game(), "rewardPage"));
         press(RSK);
         until(() -> in(130, 22));
         press(DOWN);
