@@ -101,7 +101,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private int nextStateAfter;
    private int[] toggleSequences;
    private boolean[] unlocked = new boolean[10];
-   private int menuAnimFrame = 0;
+   private int endingPage = 0;
    private boolean paused = false;
    public static GameCanvas instance;
 
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          x += 16;
          headerHeight = 40;
       } else if(21 == this.menuDisplayMode) {
-         switch(this.menuAnimFrame) {
+         switch(this.endingPage) {
          case 0:
          case 1:
             headerHeight = 10;
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private void showEnding() {
       this.openDialog(null, 115, narrationTexts[11], 0, 21, softkeyLabels[9], null);
       this.showMenuNow();
-      this.menuAnimFrame = 0;
+      this.endingPage = 0;
       if(null != bufferGraphics) {
          bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
       }
@@ -4697,14 +4697,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private void updateEnding() {
       this.updateMenuScroll(this.upHeld(), this.downHeld(), false);
       if(this.confirmPressed() || this.firePressed()) {
-         switch(this.menuAnimFrame) {
+         switch(this.endingPage) {
          case 0:
             this.openDialog(null, 115, narrationTexts[12], 0, 21, softkeyLabels[1], null);
             this.showMenuNow();
-            this.menuAnimFrame = 1;
+            this.endingPage = 1;
             return;
          case 1:
-            this.menuAnimFrame = 2;
+            this.endingPage = 2;
             this.advanceLevel();
             this.saveProfiles();
             break;
