@@ -1258,7 +1258,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * Re-enters the level at a door. The current level is marked visited when the target is not yet
     * visited, which keeps the door there closed. Progress is saved before the reload.
     */
-   public final void selectSlot(int level) {
+   public final void enterDoor(int level) {
       if(this.currentProfile().visitedLevels[level] != 1) {
          this.currentProfile().visitedLevels[currentLevel] = 1;
       }
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         sprite.setState(doorState);
-                        // When a level is re-entered through selectSlot, the player restarts at a
+                        // When a level is re-entered through enterDoor, the player restarts at a
                         // door spawn. If several doors exist, the last one in the spawn list wins.
                         if(this.restarting) {
                            restartX = x;

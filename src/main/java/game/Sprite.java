@@ -262,7 +262,7 @@ public final class Sprite {
                 Sprite door = (Sprite)GameCanvas.entities.elementAt(i);
                 if (door.kind == TYPE_DOOR && door.state == STATE_DOOR_OPEN && door.touches(this)) {
                     this.state = STATE_IN_DOOR;
-                    game.selectSlot(door.spawn.index);
+                    game.enterDoor(door.spawn.index);
                     return;
                 }
             }
