@@ -120,7 +120,7 @@ public abstract class BaseCanvas extends Canvas {
             Graphics target = bufferGraphics != null ? bufferGraphics : g;
             render(target);
             if (GameCanvas.isOverlayVisible()) {
-                flushBuffer(target);
+                drawSoftkeys(target);
             }
             if (bufferImage != null) {
                 g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -137,7 +137,7 @@ public abstract class BaseCanvas extends Canvas {
     /**
      * Draws the softkey labels set by setSoftkeys, each on a dark plate in its bottom corner.
      */
-    public void flushBuffer(Graphics g) {
+    public void drawSoftkeys(Graphics g) {
         if (!softkeyBar) {
             return;
         }

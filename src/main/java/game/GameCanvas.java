@@ -1877,7 +1877,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       try {
          this.render(bufferGraphics);
          if(isOverlayVisible()) {
-            this.flushBuffer(bufferGraphics);
+            this.drawSoftkeys(bufferGraphics);
          }
       } catch (Exception ex) {
       }
