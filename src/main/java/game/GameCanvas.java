@@ -21,7 +21,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int selectedIndex;
    public static int cursorIndex;
    public static int menuIndex;
-   public static Level screen;
+   public static Level levelMap;
    public static int currentLevel;
    public static int worldIndex;
    public static int itemCount;
@@ -892,7 +892,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                }
             }
 
-            screen.scrollTo(cameraX(), cameraY());
+            levelMap.scrollTo(cameraX(), cameraY());
             // Key 18, or the app being hidden during play, opens the pause menu.
             if(isKeyPressed(18) || hidden) {
                selectedIndex = 0;
@@ -1320,10 +1320,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(step == 2) {
-            screen = new Level(screenWidth, screenHeight);
+            levelMap = new Level(screenWidth, screenHeight);
             worldIndex = this.currentProfile().world;
             currentLevel = this.currentProgress();
-            screen.load(currentLevel);
+            levelMap.load(currentLevel);
          }
 
          if(step == 3) {
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(step == 4) {
-            screen.build();
+            levelMap.build();
          }
 
          // Animations are loaded only once. After that, Animation.shared stays set across levels.
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(step == 6) {
-            screen.placeWords(currentLevel, this.saveStore);
+            levelMap.placeWords(currentLevel, this.saveStore);
          }
 
          if(step == 7) {
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   int type;
                   Sprite sprite;
                   if((type = Level.spawns[i].type) == Sprite.TYPE_PLAYER) {
-                     (sprite = new Sprite(type, screen)).health = this.currentProfile().health;
+                     (sprite = new Sprite(type, levelMap)).health = this.currentProfile().health;
                      sprite.spawn = Level.spawns[i];
                      sprite.setState(Sprite.STATE_PLAYER + 1);
                      player = sprite;
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         continue;
                      }
 
-                     (sprite = new Sprite(type, screen)).wordData = SaveStore.getWord(word);
+                     (sprite = new Sprite(type, levelMap)).wordData = SaveStore.getWord(word);
                      sprite.spawn = Level.spawns[i];
                      byte state = Sprite.STATE_WORD;
                      if(Level.spawns[i].variant == 1) {
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      // picked up.
                      wordsOnMap++;
                   } else {
-                     (sprite = new Sprite(type, screen)).spawn = Level.spawns[i];
+                     (sprite = new Sprite(type, levelMap)).spawn = Level.spawns[i];
                      if(sprite.subtype == 6) {
                         sprite.setState(Sprite.STATE_SUBTYPE_6);
                      } else if(sprite.subtype == 3) {
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     */
    private static int cameraX() {
       int x = player.posX;
-      int step = screen.viewWidth / 9;
+      int step = levelMap.viewWidth / 9;
       if(player.isFacing(3)) {
          x += step;
       }
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       int lift = player.tier * 18;
       int base;
       int y = (base = player.posY - lift) + player.tier * lift / 30 - 6;
-      int step = screen.viewHeight / 9;
+      int step = levelMap.viewHeight / 9;
       if(player.isFacing(1)) {
          y += step;
       }
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          y -= step;
       }
 
-      int limit = base + screen.viewHeight / 4;
+      int limit = base + levelMap.viewHeight / 4;
       if(y > limit) {
          y = limit;
       }
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // Sub-state 20 is the first in-game frame, before music and softkeys are set, so nothing is
       // drawn yet.
       if(lastState == 130 && subState != 20) {
-         screen.draw(g);
+         levelMap.draw(g);
          drawWorldEntities(g);
          if(subState == 21) {
             this.drawHud(g);
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private static void drawWorldEntities(Graphics g) {
-      drawEntities(g, screen.getScrollX(), screen.getScrollY(), true, -1);
+      drawEntities(g, levelMap.getScrollX(), levelMap.getScrollY(), true, -1);
    }
 
    public final void showLivesPopup() {
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     */
    private byte[] levelWords(int level, boolean cached) {
       if(false == cached) {
-         this.cachedBytes = this.saveStore.getLevelWords(level, screen);
+         this.cachedBytes = this.saveStore.getLevelWords(level, levelMap);
       }
 
       if(this.cachedBytes == null && unlockAll) {
@@ -4584,8 +4584,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private void unloadStep(int step) {
       if(0 == step) {
          player.release(true);
-         screen.release();
-         screen = null;
+         levelMap.release();
+         levelMap = null;
          clearEntities();
          System.gc();
       }

@@ -158,7 +158,7 @@ public final class Level {
 
     /** -1 when the target's lifted point is in view, else 0 up, 1 down, 2 left or 3 right. */
     public static int directionTo(Sprite target) {
-        Level view = GameCanvas.screen;
+        Level view = GameCanvas.levelMap;
         if (target == null || view == null) {
             return -1;
         }

@@ -48,7 +48,7 @@ public final class SaveStore {
     }
 
     /** The ids of the words of a flat level in table order, or null if it has none. */
-    public byte[] getLevelWords(int level, Level screen) {
+    public byte[] getLevelWords(int level, Level levelMap) {
         int count = 0;
         for (int i = 0; i < words.length; i++) {
             if (words[i][0] == level) {

@@ -182,7 +182,7 @@ public class PlatformLevelPlayTest {
         until(() -> in(130, 26));
         press(LSK);
         until(() -> in(101, -1));
-        assertNull(GameCanvas.screen);
+        assertNull(GameCanvas.levelMap);
         until(() -> settled() && GameCanvas.selectedIndex == 1);
     }
 }
