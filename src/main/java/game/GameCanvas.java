@@ -44,8 +44,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int levelTrack;
    public static final String[] trackNames;
    public static long frameStartTime;
-   private int fadeTimer = 0;
-   private boolean fadeActive = false;
+   private int livesPopupTimer = 0;
+   private boolean livesPopupShown = false;
    public static int introStep;
    public static int introTotal;
    private static int[] screenRegion;
@@ -896,7 +896,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Key 18, or the app being hidden during play, opens the pause menu.
             if(isKeyPressed(18) || hidden) {
                selectedIndex = 0;
-               this.stopFade();
+               this.hideLivesPopup();
                subState = 22;
                this.stopMusic();
                this.hideMenu();
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // Each level starts in form 2, the lowest form cycleForm allows.
             this.currentForm = 2;
-            this.stopFade();
+            this.hideLivesPopup();
          }
       } catch (Exception ex) {
       }
@@ -1953,18 +1953,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    public final void showLivesPopup() {
-      this.fadeTimer = 0;
-      this.fadeActive = true;
-      this.startFade();
+      this.livesPopupTimer = 0;
+      this.livesPopupShown = true;
+      this.startLivesPopup();
    }
 
-   private void startFade() {
-      this.fadeTimer = 1;
+   private void startLivesPopup() {
+      this.livesPopupTimer = 1;
    }
 
-   private void stopFade() {
-      this.fadeTimer = 0;
-      this.fadeActive = false;
+   private void hideLivesPopup() {
+      this.livesPopupTimer = 0;
+      this.livesPopupShown = false;
    }
 
    /**
@@ -2047,12 +2047,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // itemCount - wordsOnMap is the number of words taken, because wordsOnMap counts
          // the words still on the map.
          drawString(g, new StringBuffer().append(itemCount - wordsOnMap).append("/").append(itemCount).toString(), counterX + 20, counterY - 2, 17);
-         if(this.fadeActive) {
+         if(this.livesPopupShown) {
             int livesX = screenWidth - 0 - counterWidth;
             // The lives popup holds for 40 frames, then slides right one pixel per frame and
             // closes once it has left the screen.
-            if(this.fadeTimer > 40) {
-               livesX += this.fadeTimer - 40;
+            if(this.livesPopupTimer > 40) {
+               livesX += this.livesPopupTimer - 40;
             }
 
             int livesY = menuY - 2 - counterHeight - 2;
@@ -2060,10 +2060,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             byte lives = this.currentProfile().lives;
             drawImage(g, hudImages[12], livesX + 3, livesY + 0);
             drawString(g, new StringBuffer().append("x").append(lives).toString(), livesX + 22, livesY - 2, 17);
-            if(this.fadeTimer > 0) {
-               this.fadeTimer++;
+            if(this.livesPopupTimer > 0) {
+               this.livesPopupTimer++;
                if(livesX > screenWidth) {
-                  this.stopFade();
+                  this.hideLivesPopup();
                }
             }
          }

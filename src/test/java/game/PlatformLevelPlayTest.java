@@ -83,7 +83,7 @@ public class PlatformLevelPlayTest {
         walkInto(find(Sprite.TYPE_COIN));
         assertEquals(100, profile().coins);
         assertEquals(4, profile().lives);
-        assertTrue("lives shown", (Boolean) get(GameCanvas.class, game(), "fadeActive"));
+        assertTrue("lives shown", (Boolean) get(GameCanvas.class, game(), "livesPopupShown"));
     }
 
     @Test
