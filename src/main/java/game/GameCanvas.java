@@ -74,7 +74,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private int pendingCursor;
    private String pendingSelectLabel;
    private String pendingBackLabel;
-   private int menuTransitionAlpha = 0;
+   private int menuSlide = 0;
    private int menuTransitionPhase = 0;
    private static final int[] TRANSITION_WEIGHTS;
    private int transitionStep = 0;
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    private void hideMenu() {
       this.transitionStep = 0;
-      this.menuTransitionAlpha = 0;
+      this.menuSlide = 0;
       this.menuTransitionPhase = 0;
    }
 
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     */
    private void showMenuNow() {
       this.applyPendingMenu();
-      this.menuTransitionAlpha = 115;
+      this.menuSlide = 115;
       this.setSoftkeys(this.pendingSelectLabel, this.pendingBackLabel);
       this.menuTransitionPhase = 0;
    }
@@ -3508,23 +3508,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          // Phase 1 ends here, and the softkeys are set only now, so labels never show while the
          // panel is still moving.
-         if(115 <= this.menuTransitionAlpha) {
+         if(115 <= this.menuSlide) {
             this.setSoftkeys(this.pendingSelectLabel, this.pendingBackLabel);
             this.menuTransitionPhase = 0;
          }
 
-         this.menuTransitionAlpha += step;
+         this.menuSlide += step;
          break;
       case 2:
          if(this.transitionStep < TRANSITION_WEIGHTS.length - 1) {
             step = Math.max(1, 115 * TRANSITION_WEIGHTS[this.transitionStep++] / 10000);
          }
 
-         if(this.menuTransitionAlpha <= 0) {
+         if(this.menuSlide <= 0) {
             this.menuTransitionPhase = 0;
          }
 
-         this.menuTransitionAlpha -= step;
+         this.menuSlide -= step;
          break;
       case 3:
          if(this.transitionStep < TRANSITION_WEIGHTS.length - 1) {
@@ -3533,25 +3533,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          // The pending menu replaces the visible one only after the panel has fully left.
          // applyPendingMenu sets phase 1, so the new content then slides back in.
-         if(this.menuTransitionAlpha <= 0) {
+         if(this.menuSlide <= 0) {
             this.applyPendingMenu();
          }
 
-         this.menuTransitionAlpha -= step;
+         this.menuSlide -= step;
          break;
       default:
          break;
       }
 
       if(21 == this.menuDisplayMode) {
-         if(0 < this.menuTransitionAlpha) {
+         if(0 < this.menuSlide) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             this.drawMenuPage(g, 0, 0, screenWidth, screenHeight - 16);
             return;
          }
-      } else if(0 < this.menuTransitionAlpha) {
+      } else if(0 < this.menuSlide) {
          int extraHeight = 0;
          if(8 == this.menuDisplayMode) {
             // The name-entry page draws a header strip below its box, so the clip is extended by
@@ -3561,9 +3561,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          this.computeMenuBounds(screenRegion);
          g.setClip(screenRegion[0], screenRegion[1], screenRegion[2], screenRegion[3] + extraHeight);
-         // The panel is 115 wide and slides in from the left. At alpha 0 it sits fully off screen
-         // at x = left - 115, and at alpha 115 it sits at x = left.
-         this.drawMenuPage(g, screenRegion[0] - (screenRegion[2] - this.menuTransitionAlpha), screenRegion[1], screenRegion[2], screenRegion[3]);
+         // The panel is 115 wide and slides in from the left. At menuSlide 0 it sits fully off screen
+         // at x = left - 115, and at menuSlide 115 it sits at x = left.
+         this.drawMenuPage(g, screenRegion[0] - (screenRegion[2] - this.menuSlide), screenRegion[1], screenRegion[2], screenRegion[3]);
          g.setClip(0, 0, screenWidth, screenHeight);
       }
    }
