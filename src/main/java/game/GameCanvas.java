@@ -789,7 +789,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.paintScrollOffset = 0;
             }
 
-            this.updateLevelCursor(this.upHeld(), this.downHeld(), false);
+            this.updateListScroll(this.upHeld(), this.downHeld(), false);
             if(!this.firePressed() && !this.confirmPressed() && isKeyPressed(18)) {
                nextState = 100;
             }
@@ -816,7 +816,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.paintScrollOffset = 0;
             }
 
-            this.updateLevelCursor(this.upHeld(), this.downHeld(), false);
+            this.updateListScroll(this.upHeld(), this.downHeld(), false);
             if(isKeyPressed(18)) {
                nextState = 100;
             }
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * Separate cursor for the scrollable word and collection lists (modes 4 and 18). It is measured
     * in rows and bounded by the scrollMaxVisible that the page computed on its last paint.
     */
-   private int updateLevelCursor(boolean up, boolean down, boolean wrap) {
+   private int updateListScroll(boolean up, boolean down, boolean wrap) {
       if(up) {
          this.paintScrollOffset--;
       } else if(down) {
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
       case 112:
          this.nameCursor = this.updateItemCursor(this.upPressed(), this.downPressed(), true);
-         this.updateLevelCursor(this.leftPressed(), this.rightPressed(), true);
+         this.updateListScroll(this.leftPressed(), this.rightPressed(), true);
          if(this.confirmPressed()) {
             // Deleting returns to the profile list while other profiles remain, and to the main
             // menu otherwise. The removal runs once the next menu applies.
