@@ -96,7 +96,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private long logoTimer;
    private static Vector saves;
    private static int activeSave;
-   private byte[] cachedBytes;
+   private byte[] cachedWords;
    private boolean noSave;
    private int nextStateAfter;
    private int[] toggleSequences;
@@ -4469,14 +4469,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     */
    private byte[] levelWords(int level, boolean cached) {
       if(false == cached) {
-         this.cachedBytes = this.saveStore.getLevelWords(level, levelMap);
+         this.cachedWords = this.saveStore.getLevelWords(level, levelMap);
       }
 
-      if(this.cachedBytes == null && unlockAll) {
+      if(this.cachedWords == null && unlockAll) {
          return new byte[]{1};
       }
 
-      return this.cachedBytes;
+      return this.cachedWords;
    }
 
    private boolean isLevelUnlocked(int level) {

@@ -74,7 +74,7 @@ public class PlatformMenuPlayTest {
         assertEquals(1, browse(-4));
         assertEquals(2, browse(-4));
         assertEquals(6, browse(-4));
-        assertArrayEquals(game().saveStore.getLevelWords(6, null), (byte[]) get("cachedBytes"));
+        assertArrayEquals(game().saveStore.getLevelWords(6, null), (byte[]) get("cachedWords"));
         assertEquals(2, browse(-3));
         press(-7);
         to(100);
