@@ -924,7 +924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                for(int i = 0; i < entities.size(); i++) {
                   Sprite sprite;
-                  if((sprite = (Sprite)entities.elementAt(i)).subtype == 1) {
+                  if((sprite = (Sprite)entities.elementAt(i)).subtype == Sprite.TYPE_HINT) {
                      sprite.setState(Sprite.STATE_TRIGGERED);
                      break;
                   }
@@ -936,7 +936,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                for(int i = 0; i < entities.size(); i++) {
                   Sprite sprite;
-                  if((sprite = (Sprite)entities.elementAt(i)).subtype == 15) {
+                  if((sprite = (Sprite)entities.elementAt(i)).subtype == Sprite.TYPE_KEY) {
                      player.hasKey = true;
                      this.markKeyFound();
                   }
@@ -1383,11 +1383,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      wordsOnMap++;
                   } else {
                      (sprite = new Sprite(type, levelMap)).spawn = Level.spawns[i];
-                     if(sprite.subtype == 6) {
+                     if(sprite.subtype == Sprite.TYPE_CARRIER) {
                         sprite.setState(Sprite.STATE_SUBTYPE_6);
-                     } else if(sprite.subtype == 3) {
+                     } else if(sprite.subtype == Sprite.TYPE_ENEMY) {
                         sprite.setState(Sprite.STATE_SUBTYPE_3);
-                     } else if(sprite.subtype == 14) {
+                     } else if(sprite.subtype == Sprite.TYPE_DOOR) {
                         byte doorState;
                         // Doors to later levels, and the door back to an already visited level,
                         // start closed.
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private static void removeKeyEntity() {
       for(int i = 0; i < entities.size(); i++) {
          Sprite sprite;
-         if((sprite = (Sprite)entities.elementAt(i)).subtype == 15) {
+         if((sprite = (Sprite)entities.elementAt(i)).subtype == Sprite.TYPE_KEY) {
             removeEntity(i);
             return;
          }
