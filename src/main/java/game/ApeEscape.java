@@ -43,7 +43,7 @@ public final class ApeEscape implements Wrapped {
 
     @Override
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        ((BaseCanvas) gameScreen).shutdown();
+        gameScreen.shutdown();
     }
 
     // Resources are packaged under the "/a" folder of the jar.
