@@ -198,8 +198,6 @@ public abstract class BaseCanvas extends Canvas {
         return value == null || value.trim().length() == 0 ? null : value.trim();
     }
 
-    // ---------------------------------------------------------------- keys
-
     private int keyIndex(int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return keyCode - KEY_NUM0;
@@ -345,8 +343,6 @@ public abstract class BaseCanvas extends Canvas {
         return isKeyHeld(15) || isKeyHeld(6);
     }
 
-    // ---------------------------------------------------------------- images
-
     /** One PNG from the resource folder, or null when it is missing or bad. */
     public static Image loadImage(String name) {
         InputStream in = null;
@@ -442,8 +438,6 @@ public abstract class BaseCanvas extends Canvas {
         } catch (IOException e) {
         }
     }
-
-    // ---------------------------------------------------------------- texts
 
     /**
      * Reads the language list /lang.txt, one language a line: its text file name (without
@@ -675,8 +669,6 @@ public abstract class BaseCanvas extends Canvas {
         return fonts[fontIndex].font.getBaselinePosition();
     }
 
-    // ---------------------------------------------------------------- drawing helpers
-
     /** Draws img at the anchor; a missing image draws nothing. */
     public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
         if (img != null) {
@@ -702,8 +694,6 @@ public abstract class BaseCanvas extends Canvas {
     public static void clipRect(Graphics g, int x, int y, int w, int h) {
         g.clipRect(x, y, w, h);
     }
-
-    // ---------------------------------------------------------------- record store
 
     /** True while the game's record store does not exist yet. */
     public static boolean isFirstLaunch() {
@@ -810,8 +800,6 @@ public abstract class BaseCanvas extends Canvas {
         closeStore();
     }
 
-    // ---------------------------------------------------------------- sound and vibration
-
     /** Turns sound on or off; with apply, the menu music stops or starts at once. */
     public void toggleSound(boolean apply) {
         soundSetting = soundSetting == 0 ? 1 : 0;
@@ -845,8 +833,6 @@ public abstract class BaseCanvas extends Canvas {
         } catch (Throwable e) {
         }
     }
-
-    // ---------------------------------------------------------------- trial, links, exit
 
     /** -1: not bought, so the demo page shows; 0: bought. Only trialMode decides. */
     public static int demoStatus() {
