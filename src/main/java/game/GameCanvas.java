@@ -46,8 +46,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static long frameStartTime;
    private int livesPopupTimer = 0;
    private boolean livesPopupShown = false;
-   public static int introStep;
-   public static int introTotal;
+   public static int loadStep;
+   public static int loadStepCount;
    private static int[] screenRegion;
    private int menuDisplayMode;
    private String menuTitle;
@@ -367,15 +367,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(nextState == 120) {
-            introStep = 0;
+            loadStep = 0;
             this.resetMenu();
          }
 
          // State 160 unloads a level in steps and then goes to nextStateAfter. It counts to 10,
          // with 10 steps in total.
          if(160 == nextState) {
-            introStep = 0;
-            introTotal = 10;
+            loadStep = 0;
+            loadStepCount = 10;
             this.loadImageAt(menuImages, 37, "/menu.bin");
             this.loadImageAt(menuImages, 38, "/menu.bin");
             this.loadImageAt(menuImages, 39, "/menu.bin");
@@ -823,17 +823,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(lastState == 120) {
-            this.loadLevelStep(introStep);
-            introStep++;
-            if(introStep > 9) {
+            this.loadLevelStep(loadStep);
+            loadStep++;
+            if(loadStep > 9) {
                nextState = 130;
             }
          }
 
          if(160 == lastState) {
-            this.unloadStep(introStep);
-            introStep++;
-            if(10 < introStep) {
+            this.unloadStep(loadStep);
+            loadStep++;
+            if(10 < loadStep) {
                nextState = this.nextStateAfter;
                this.playMusic(currentTrack);
             }
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private void startLevel() {
       nextState = 114;
       this.closeMenu();
-      introTotal = 9;
+      loadStepCount = 9;
       this.restarting = false;
    }
 
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       this.setProgress(level);
       this.saveProfiles();
-      introTotal = 9;
+      loadStepCount = 9;
       nextState = 120;
       this.restarting = true;
    }
@@ -1906,12 +1906,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       // Loading bars show only while the step counter is in range. The level load ends at step 9
       // and the unload at step 10.
-      if(lastState == 120 && introStep <= 9) {
+      if(lastState == 120 && loadStep <= 9) {
          this.drawLoading(g);
       }
 
-      if(160 == lastState && introStep <= 10) {
-         this.drawProgressBar(g, (screenWidth - 60) / 2, 40, 60, introStep, introTotal);
+      if(160 == lastState && loadStep <= 10) {
+         this.drawProgressBar(g, (screenWidth - 60) / 2, 40, 60, loadStep, loadStepCount);
       }
 
       // Sub-state 20 is the first in-game frame, before music and softkeys are set, so nothing is
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       setFont(0);
       int total = 4 + barHeight + textHeight() + 4;
       int top = 0 + (viewHeight - total) / 2;
-      this.drawProgressBar(g, (screenWidth - 60) / 2, top + 4, 60, introStep, introTotal);
+      this.drawProgressBar(g, (screenWidth - 60) / 2, top + 4, 60, loadStep, loadStepCount);
    }
 
    /**
@@ -3642,11 +3642,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Loads one menu resource per introStep. The steps can be spread over frames, as in unloadStep,
+    * Loads one menu resource per loadStep. The steps can be spread over frames, as in unloadStep,
     * or run in a row, as in preloadMenu. Each step loads only what is still missing.
     */
    private void loadMenuResource() {
-      switch(introStep) {
+      switch(loadStep) {
       case 0:
          if(Animation.shared == null) {
             Sprite.loadAnimations();
@@ -4137,13 +4137,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.loadImageAt(menuImages, 37, "/menu.bin");
       this.loadImageAt(menuImages, 38, "/menu.bin");
       this.loadImageAt(menuImages, 39, "/menu.bin");
-      introTotal = 10;
-      introStep = 0;
+      loadStepCount = 10;
+      loadStep = 0;
 
-      for(int i = 0; i < introTotal; i++) {
+      for(int i = 0; i < loadStepCount; i++) {
          this.loadMenuResource();
-         introStep++;
-         if(10 < introStep) {
+         loadStep++;
+         if(10 < loadStep) {
             return;
          }
       }
