@@ -325,13 +325,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                items = GameData.mainMenuItems;
             }
 
-            this.showMessage(texts[97], items, cursorIndex, 0, softkeyLabels[1], texts[8]);
+            this.openTextMenu(texts[97], items, cursorIndex, 0, softkeyLabels[1], texts[8]);
          }
 
          if(nextState == 4) {
             selectedIndex = 0;
             this.initToggles();
-            this.showMessage(texts[2], GameData.optionItems, selectedIndex, 2, softkeyLabels[11], softkeyLabels[2]);
+            this.openTextMenu(texts[2], GameData.optionItems, selectedIndex, 2, softkeyLabels[11], softkeyLabels[2]);
          }
 
          if(nextState == 95) {
@@ -382,13 +382,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          if(nextState == 100) {
-            this.showMessage(texts[0], GameData.playMenuItems, menuIndex, 0, softkeyLabels[1], softkeyLabels[2]);
+            this.openTextMenu(texts[0], GameData.playMenuItems, menuIndex, 0, softkeyLabels[1], softkeyLabels[2]);
          }
 
          if(nextState == 101) {
             selectedIndex = this.currentProgress();
             this.levelWords(selectedIndex, false);
-            this.showMessage(texts[21], GameData.levelNameIds, selectedIndex, 6, softkeyLabels[1], softkeyLabels[2]);
+            this.openTextMenu(texts[21], GameData.levelNameIds, selectedIndex, 6, softkeyLabels[1], softkeyLabels[2]);
          }
 
          if(115 == nextState) {
@@ -406,7 +406,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.showReward(this.rewardPage, false);
             }
 
-            this.showMessage(texts[29], GameData.rewardItems, this.rewardPage, 3, selectLabel, softkeyLabels[2]);
+            this.openTextMenu(texts[29], GameData.rewardItems, this.rewardPage, 3, selectLabel, softkeyLabels[2]);
          }
 
          if(nextState == 117) {
@@ -416,7 +416,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if(nextState == 104) {
             selectedIndex = 0;
             this.levelWords(selectedIndex, false);
-            this.showMessage(texts[30], GameData.levelNameIds, selectedIndex, 4, null, softkeyLabels[2]);
+            this.openTextMenu(texts[30], GameData.levelNameIds, selectedIndex, 4, null, softkeyLabels[2]);
          }
 
          if(nextState == 105) {
@@ -430,7 +430,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                }
             }
 
-            this.showMessage(texts[31], GameData.collectionItems, selectedIndex, 18, null, softkeyLabels[2]);
+            this.openTextMenu(texts[31], GameData.collectionItems, selectedIndex, 18, null, softkeyLabels[2]);
          }
 
          this.enterProfileState();
@@ -901,7 +901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.stopMusic();
                this.hideMenu();
                this.initToggles();
-               this.showMessage(texts[25], GameData.pauseMenuItems, selectedIndex, 5, softkeyLabels[1], softkeyLabels[2]);
+               this.openTextMenu(texts[25], GameData.pauseMenuItems, selectedIndex, 5, softkeyLabels[1], softkeyLabels[2]);
             }
 
             // Trial time advances 60 ms per frame, matching the frame length in waitFrame. At
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             subState = 22;
             this.initToggles();
-            this.showMessage(texts[25], GameData.pauseMenuItems, selectedIndex, 5, softkeyLabels[1], softkeyLabels[2]);
+            this.openTextMenu(texts[25], GameData.pauseMenuItems, selectedIndex, 5, softkeyLabels[1], softkeyLabels[2]);
          } else if(subState == 26) {
             if(!isKeyPressed(17) && !this.firePressed()) {
                if(!isKeyPressed(18)) {
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                subState = 22;
                this.initToggles();
-               this.showMessage(texts[25], GameData.pauseMenuItems, selectedIndex, 5, softkeyLabels[1], softkeyLabels[2]);
+               this.openTextMenu(texts[25], GameData.pauseMenuItems, selectedIndex, 5, softkeyLabels[1], softkeyLabels[2]);
             } else {
                subState = 28;
                this.closeMenu();
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    /**
     * Turns text ids into strings. An id outside the text table shows as "null" instead of failing.
     */
-   private void showMessage(String title, int[] itemIds, int selected, int mode, String selectLabel, String backLabel) {
+   private void openTextMenu(String title, int[] itemIds, int selected, int mode, String selectLabel, String backLabel) {
       String[] items = new String[itemIds.length];
 
       for(int i = 0; i < itemIds.length; i++) {
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          return;
       case 111:
          this.noSave = false;
-         this.showMessage(texts[98], GameData.profileMenuItems, this.nameCursor, 12, softkeyLabels[1], softkeyLabels[2]);
+         this.openTextMenu(texts[98], GameData.profileMenuItems, this.nameCursor, 12, softkeyLabels[1], softkeyLabels[2]);
          return;
       case 112:
          this.noSave = false;
