@@ -97,7 +97,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private static Vector saves;
    private static int activeSave;
    private byte[] cachedWords;
-   private boolean noSave;
+   private boolean creatingProfile;
    private int nextStateAfter;
    private int[] toggleSequences;
    private boolean[] unlocked = new boolean[10];
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.dragResidual = 0;
       if(this.pendingSave) {
          this.pendingSave = false;
-         this.noSave = false;
+         this.creatingProfile = false;
          setActiveProfile(this.saveSlot);
          this.saveProfiles();
       }
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          setActiveProfile(this.saveSlot);
          this.pendingDelete = false;
          this.pendingSave = false;
-         this.noSave = false;
+         this.creatingProfile = false;
          this.saveProfiles();
          if(this.hasProfiles()) {
             // One extra slot is offered for a new profile while fewer than 6 exist.
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Opens the profile screens. noSave true means the last profile is a draft that is still being
+    * Opens the profile screens. creatingProfile true means the last profile is a draft that is still being
     * created, and profileCount leaves it out.
     */
    private void enterProfileState() {
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       String backLabel;
       switch(nextState) {
       case 106: {
-         this.noSave = false;
+         this.creatingProfile = false;
          String[] names = new String[this.profileCount() + (this.profileCount() < 6?1:0)];
 
          for(int i = 0; i < this.profileCount(); i++) {
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
       case 107:
          // A new profile is appended as a draft and named in mode 8.
-         this.noSave = true;
+         this.creatingProfile = true;
          this.addProfile();
          this.nameBuffer = "";
          title = texts[35];
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          backLabel = softkeyLabels[13];
          break;
       case 108:
-         this.noSave = true;
+         this.creatingProfile = true;
          title = texts[83];
          items = null;
          cursor = this.nameCursor;
@@ -3792,19 +3792,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          backLabel = null;
          break;
       case 110:
-         this.noSave = true;
+         this.creatingProfile = true;
          this.openDialog(texts[40], 100, texts[86], this.nameCursor, 11, softkeyLabels[1], null);
          return;
       case 111:
-         this.noSave = false;
+         this.creatingProfile = false;
          this.openTextMenu(texts[98], GameData.profileMenuItems, this.nameCursor, 12, softkeyLabels[1], softkeyLabels[2]);
          return;
       case 112:
-         this.noSave = false;
+         this.creatingProfile = false;
          this.openDialog(texts[34], 100, texts[87], this.nameCursor, 13, softkeyLabels[5], softkeyLabels[6]);
          return;
       case 113:
-         this.noSave = true;
+         this.creatingProfile = true;
          this.prepareHelp();
          this.nameCursor = 0;
          title = texts[3];
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * A draft profile under creation is not counted.
     */
    private int profileCount() {
-      return saves.size() + (this.noSave?-1:0);
+      return saves.size() + (this.creatingProfile?-1:0);
    }
 
    /**
