@@ -128,18 +128,18 @@ public final class Level {
         int cell = LevelGrid.CELL;
         for (int r = Math.max(0, this.scrollY / cell); r < this.rows; r++) {
             for (int c = Math.max(0, this.scrollX / cell); c < this.cols && c * cell < this.scrollX + this.viewWidth; c++) {
-                int t = this.grid[r * this.cols + c];
+                int tier = this.grid[r * this.cols + c];
                 int x = c * cell - this.scrollX;
-                int y = r * cell - this.scrollY - 18 * Math.max(t, 0);
-                if (t < 0) {
+                int y = r * cell - this.scrollY - 18 * Math.max(tier, 0);
+                if (tier < 0) {
                     g.setColor(0);
                     g.fillRect(x, y, cell, cell);
                 } else if (y < this.viewHeight) {
-                    g.setColor(SIDE[Math.min(t, 3)]);
-                    g.fillRect(x, y + cell, cell, 18 * t);
-                    g.setColor(TOP[Math.min(t, 3)]);
+                    g.setColor(SIDE[Math.min(tier, 3)]);
+                    g.fillRect(x, y + cell, cell, 18 * tier);
+                    g.setColor(TOP[Math.min(tier, 3)]);
                     g.fillRect(x, y, cell, cell);
-                    g.setColor(SIDE[Math.min(t, 3)]);
+                    g.setColor(SIDE[Math.min(tier, 3)]);
                     g.drawRect(x, y, cell - 1, cell - 1);
                 }
             }
