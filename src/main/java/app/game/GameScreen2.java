@@ -76,7 +76,6 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     public static boolean demoMode;
     public static String demoUrl;
 
-    // Forward methods to be overridden
     public void loadGame() {
     }
 
@@ -108,8 +107,6 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         byte[] states = new byte[]{25, 50, 80};
         stateFlags = 7;
     }
-
-    // === Main loop ===
 
     public final void startLoop() {
         this.run();
