@@ -528,8 +528,6 @@ public final class GameScreen extends
 			loadMap();
 			menu.flags |= 0x24;
 
-			Integer prevent = new Integer(0);
-
 			if (demoMode && unlockedLevel > 2) {
 				unlockedLevel = 2;
 			}
@@ -964,7 +962,6 @@ public final class GameScreen extends
 			// down, -1 and 50 move up, -4 and 54 move right, and -3 and 52 move left.
 			if (key == -2 || key == 56) {
 				int smallestDist = -1;
-				int smallestX = 0;
 				int nearest = -1;
 
 				int len = sortedByY.length ;

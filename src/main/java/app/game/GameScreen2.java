@@ -104,7 +104,6 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     }
 
     static {
-        byte[] states = new byte[]{25, 50, 80};
         stateFlags = 7;
     }
 
@@ -195,7 +194,6 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         if (menuScreen.id == 3 && selected) {
             int left = 0;
             final int color = graphics.getColor();
-            int unusedTop = 0;
             int x = left;
             int height = item.getHeight() + 2;
             // With the HCENTER bit (1), x is a centre point, so the box is moved left by half the
