@@ -1096,8 +1096,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         final int lastIndex = (value = value.substring(4)).lastIndexOf(124);
         if (lastIndex == -1 || value.substring(lastIndex + 1).trim().length() == 0) {
             final String key = (lastIndex == -1) ? value : value.substring(0, lastIndex);
-            final String handleGetAppProperty = WrapperMIDlet.getInstance().handleGetAppProperty(key);
-            return handleGetAppProperty;
+            return WrapperMIDlet.getInstance().handleGetAppProperty(key);
         }
         final String propertyName = value.substring(0, lastIndex);
         final String prefix = value.substring(lastIndex + 1);

@@ -281,7 +281,7 @@ public final class Level {
                 // gives back the stored value.
                 this.slopeLimit = (short) (stream.readShort() - this.maxVelocity);
 
-                final int listLen = (short) stream.readShort();
+                final int listLen = stream.readShort();
                 this.spawnPattern = new byte[listLen];
                 stream.readFully(this.spawnPattern);
                 this.fillColor = stream.readInt();
@@ -440,8 +440,7 @@ public final class Level {
     }
 
     public final void runOutro() {
-        final short velocity = this.velocity;
-        Level.hero.fixedX += velocity;
+        Level.hero.fixedX += this.velocity;
         Level.hero.update();
         if (this.phaseTimer++ == 40) {
             this.finish(this.finalStep);
@@ -460,8 +459,7 @@ public final class Level {
     }
 
     public final void runPlay() {
-        final short velocity = this.velocity;
-        Level.hero.fixedX += velocity;
+        Level.hero.fixedX += this.velocity;
         Level.hero.update();
         // Same easing, toward hero.posX - leadOffset: with scrollX 0 and the hero at 130, the view
         // goes 50, 75, 87 and so on.
