@@ -1100,15 +1100,15 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         }
         final String propertyName = value.substring(0, lastIndex);
         final String prefix = value.substring(lastIndex + 1);
-        final String handleGetAppProperty2 = WrapperMIDlet.getInstance().handleGetAppProperty(propertyName);
-        if (handleGetAppProperty2 == null) {
+        final String propertyValue = WrapperMIDlet.getInstance().handleGetAppProperty(propertyName);
+        if (propertyValue == null) {
             return null;
         }
-        value = prefix + "&url=" + urlEncode(handleGetAppProperty2);
+        value = prefix + "&url=" + urlEncode(propertyValue);
         // If the built URL is longer than 128 characters, the plain property value is returned
         // instead.
         if (value.length() > 128) {
-            return handleGetAppProperty2;
+            return propertyValue;
         }
         return value;
     }
