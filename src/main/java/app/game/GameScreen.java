@@ -1193,8 +1193,8 @@ public final class GameScreen extends
 		}
 	}
 
-	public final void onUrl(String url) {
-		if (url.equals("551")) {
+	public final void onCode(String code) {
+		if (code.equals("551")) {
 			if (activeScreen != null) {
 				activeScreen.remaining = 1;
 				activeScreen.phase = 2;

@@ -345,21 +345,21 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         WrapperMIDlet.getInstance().handleNotifyDestroyed();
     }
 
-    public void onUrl(String url) {
+    public void onCode(String code) {
     }
 
     /**
      * A '#' starts capturing the next three key codes as characters. When three have been taken,
-     * the string goes to onUrl unless it is "57*", and capturing stops. The key is still passed on
+     * the string goes to onCode unless it is "57*", and capturing stops. The key is still passed on
      * as usual.
      */
     public final void keyPressed(int keyCode) {
         if (keyCodeCapturing) {
             this.keyBuffer.append((char) keyCode);
             if (this.keyBuffer.length() == 3) {
-                final String string = this.keyBuffer.toString();
-                if (!string.equals("57*")) {
-                    onUrl(string);
+                final String code = this.keyBuffer.toString();
+                if (!code.equals("57*")) {
+                    onCode(code);
                 }
                 this.keyBuffer.setLength(0);
                 keyCodeCapturing = false;
