@@ -285,13 +285,13 @@ public final class GameScreen extends
 	Unlocks the next level when the flag is set and the current level is the
 	last unlocked one, then shows the level summary screen.
 	* */
-	public final void onFocus(boolean focus)
+	public final void onLevelEnd(boolean won)
 	{
 		// prevLevel keeps the pre-unlock value so screen 111 can tell a replay of an older level
 		// from a first win.
 		prevLevel = unlockedLevel;
 		
-		if (focus)
+		if (won)
 		{
 			if (currentLevel == unlockedLevel)
 			{
@@ -607,7 +607,7 @@ public final class GameScreen extends
 			// Repeat failure of an already reached level shows the retry text; otherwise the level
 			// advances, unless it is the last one, in which case leftSoftKey is null and no level is
 			// started.
-			if (currentLevel == prevLevel && !activeScreen.finalStep) {
+			if (currentLevel == prevLevel && !activeScreen.won) {
 				line = textsDialog[2];
 				String[] text = MenuScreen.splitText(line, menu.width - 10, 0);
 				for (int ii = 0; ii < text.length; ii++)

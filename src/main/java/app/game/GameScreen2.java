@@ -695,7 +695,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.midlet.destroyApp(true);
     }
 
-    public void onFocus(final boolean focused) {
+    public void onLevelEnd(final boolean won) {
         this.screenState = 2;
     }
 

@@ -47,7 +47,7 @@ public final class Level {
     public boolean ducking = false;
     public boolean jumping = false;
     public int jumpTimer;
-    public boolean finalStep;
+    public boolean won;
 
     private int leadOffset;
     private short targetVelocity;
@@ -114,11 +114,11 @@ public final class Level {
 
     public int spawned = 0;
 
-    public final void finish(boolean force) {
+    public final void finish(boolean won) {
         // Set before unloading so step and moveObstacle return early on any later call.
         this.finished = true;
         this.unload();
-        this.canvas.onFocus(force);
+        this.canvas.onLevelEnd(won);
     }
 
     public final void resume() {
@@ -368,7 +368,7 @@ public final class Level {
     }
 
     public final void updateFinal() {
-        this.finalStep = this.remaining == 1;
+        this.won = this.remaining == 1;
     }
 
     public final boolean update() {
@@ -443,7 +443,7 @@ public final class Level {
         Level.hero.fixedX += this.velocity;
         Level.hero.update();
         if (this.phaseTimer++ == 40) {
-            this.finish(this.finalStep);
+            this.finish(this.won);
         } else {
             if (this.jumping) {
                 if (this.jumpTimer >= 0 && this.jumpTimer-- == 0) {
@@ -564,7 +564,7 @@ public final class Level {
         final boolean heroFirst = Level.obstacles[this.activeIndex].posX < Level.hero.posX;
         // Counts the hero plus the obstacles still ahead of it. With stepCount 3 and activeIndex 0
         // this is 4, or 3 once the hero has passed obstacle 0. The HUD shows one less, and 1 marks
-        // the final step in updateFinal.
+        // a win in updateFinal.
         this.remaining = (byte) (this.stepCount - this.activeIndex - (heroFirst ? 1 : 0) + 1);
     }
 

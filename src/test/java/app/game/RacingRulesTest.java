@@ -50,7 +50,7 @@ public class RacingRulesTest {
         toMainMenu();
     }
 
-    /** Ends a race on level current as onFocus does at the end of the outro, and returns the summary. */
+    /** Ends a race on level current through onLevelEnd, as the end of the outro does, and returns the summary. */
     private static MenuScreen summary(int unlocked, int current, int place) {
         game().unlockedLevel = unlocked;
         GameScreen2.currentLevel = current;
@@ -58,7 +58,7 @@ public class RacingRulesTest {
         race.remaining = (byte) place;
         race.updateFinal();
         GameScreen2.activeScreen = race;
-        game().onFocus(race.finalStep);
+        game().onLevelEnd(race.won);
         GameScreen2.activeScreen = null;
         return game().currentMenu;
     }
