@@ -598,9 +598,9 @@ public final class GameScreen extends
 		{
 			menu = createScreen(0, from);
 			menu.addLabel(2, -1, textsMain[6] + " " + (currentLevel + 1));
-			// remaining is used as a 1-based offset into textsInfo starting at 16, so a value of 0
+			// place is used as a 1-based offset into textsInfo starting at 16, so a value of 0
 			// would read index 15.
-			menu.addLabel(2, -1, textsInfo[15] + " " + textsInfo[16 + activeScreen.remaining - 1]);
+			menu.addLabel(2, -1, textsInfo[15] + " " + textsInfo[16 + activeScreen.place - 1]);
 
 			String line;
 
@@ -1196,7 +1196,7 @@ public final class GameScreen extends
 	public final void onCode(String code) {
 		if (code.equals("551")) {
 			if (activeScreen != null) {
-				activeScreen.remaining = 1;
+				activeScreen.place = 1;
 				activeScreen.phase = 2;
 				activeScreen.phaseTimer = 0;
 				activeScreen.updateFinal();

@@ -55,7 +55,7 @@ public final class Level {
     private int stepsTaken;
     private int tickCounter;
     private byte stepIndex;
-    public byte remaining;
+    public byte place;
     private byte activeIndex;
     private short accel;
     private short decel;
@@ -106,7 +106,7 @@ public final class Level {
         this.stepIndex = 0;
         this.tickCounter = 0;
         this.activeIndex = 0;
-        this.remaining = (byte) (stepCount + 1);
+        this.place = (byte) (stepCount + 1);
         this.jumpTimer = -1;
         this.spawned = 0;
         this.map.scrollTo(0 - this.map.scrollX, 0 - this.map.scrollY);
@@ -197,7 +197,7 @@ public final class Level {
 
     private void paintHud() {
         // Remaining obstacles counter
-        this.counter.value = this.remaining - 1;
+        this.counter.value = this.place - 1;
         this.counter.draw(GameScreen2.screenWidth - 13, 9);
 
         // Speed bar
@@ -368,7 +368,7 @@ public final class Level {
     }
 
     public final void updateFinal() {
-        this.won = this.remaining == 1;
+        this.won = this.place == 1;
     }
 
     public final boolean update() {
@@ -565,7 +565,7 @@ public final class Level {
         // Counts the hero plus the obstacles still ahead of it. With stepCount 3 and activeIndex 0
         // this is 4, or 3 once the hero has passed obstacle 0. The HUD shows one less, and 1 marks
         // a win in updateFinal.
-        this.remaining = (byte) (this.stepCount - this.activeIndex - (heroFirst ? 1 : 0) + 1);
+        this.place = (byte) (this.stepCount - this.activeIndex - (heroFirst ? 1 : 0) + 1);
     }
 
     private void shiftWaypoints(int by) {

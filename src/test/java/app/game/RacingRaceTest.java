@@ -98,7 +98,7 @@ public class RacingRaceTest {
         for (int i = 0; i < Level.obstacles.length; i++) {
             assertTrue(Level.obstacles[i].posX > Level.hero.posX);
         }
-        assertEquals(Level.obstacles.length + 1, race.remaining);
+        assertEquals(Level.obstacles.length + 1, race.place);
     }
 
     @Test
@@ -152,13 +152,13 @@ public class RacingRaceTest {
     @Test
     public void d_passingTheOpponentsImprovesThePlace() throws Exception {
         Level race = level();
-        int place = race.remaining;
+        int place = race.place;
         int ahead = 0;
         for (int i = 0; i < Level.obstacles.length; i++) {
             ahead = Math.max(ahead, Level.obstacles[i].posX);
         }
         Level.hero.fixedX = (ahead + 20) << 8;
-        until(() -> race.remaining < place);
+        until(() -> race.place < place);
     }
 
     @Test

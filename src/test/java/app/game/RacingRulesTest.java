@@ -55,7 +55,7 @@ public class RacingRulesTest {
         game().unlockedLevel = unlocked;
         GameScreen2.currentLevel = current;
         Level race = new Level(game());
-        race.remaining = (byte) place;
+        race.place = (byte) place;
         race.updateFinal();
         GameScreen2.activeScreen = race;
         game().onLevelEnd(race.won);
