@@ -1107,13 +1107,13 @@ public final class GameScreen extends
 	
 	public final void handleCommand(int command)
 	{
-		// After a sound interruption the frame timer is reset, except while the secondary menu is
+		// After a sound interruption the music timer is reset, except while the secondary menu is
 		// shown.
 		if (Sound.wasInterrupted) {
 			Sound.wasInterrupted = false;
 			
 			if (currentMenu != secondaryMenu) {
-				nextFrameTime = System.currentTimeMillis();
+				musicStartTime = System.currentTimeMillis();
 			}
 		}
 		

@@ -21,7 +21,7 @@ import wrapper.WrapperMIDlet;
 public class GameScreen2 extends FullCanvas implements Runnable {
 
     public static GameScreen2 instance = null;
-    public long nextFrameTime = Long.MAX_VALUE;
+    public long musicStartTime = Long.MAX_VALUE;
 
     public static Graphics graphics;
     public static GMIDlet midlet;
@@ -232,7 +232,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     public final void hideNotify() {
         this.hideTimeMillis = System.currentTimeMillis();
         this.showTimeMillis = 0L;
-        this.nextFrameTime = Long.MAX_VALUE;
+        this.musicStartTime = Long.MAX_VALUE;
         Sound.stop();
         if (GameScreen2.activeScreen != null) {
             GameScreen2.activeScreen.pause();
@@ -273,10 +273,10 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     while (this.loopStage == 3) {
                         this.processPause();
 
-                        // nextFrameTime is a one-shot music timer set by processPause. It goes
+                        // musicStartTime is a one-shot music timer set by processPause. It goes
                         // back to Long.MAX_VALUE so the music starts only once.
-                        if ((beginTime = System.currentTimeMillis()) > this.nextFrameTime) {
-                            this.nextFrameTime = Long.MAX_VALUE;
+                        if ((beginTime = System.currentTimeMillis()) > this.musicStartTime) {
+                            this.musicStartTime = Long.MAX_VALUE;
                             if (!Sound.suspended) {
                                 Sound.play(0);
                             }
@@ -744,7 +744,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 }
             }
             if (this.screenState == 2 && GameScreen2.activeScreen == null) {
-                this.nextFrameTime = this.showTimeMillis + 1000L;
+                this.musicStartTime = this.showTimeMillis + 1000L;
             }
             return true;
         }
