@@ -54,7 +54,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     public MenuScreen secondaryMenu;
 
     // Game state
-    public static int resumeValue;
+    public static int soundOnValue;
     public static byte stateFlags;
 
     public static String[] texts;
@@ -639,8 +639,8 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 return;
             }
             case 21: {
-                // A resumeValue of 0 stands for the low-bit value 2.
-                setFlag(3, (GameScreen2.resumeValue == 0) ? 2 : GameScreen2.resumeValue);
+                // A soundOnValue of 0 stands for the low-bit value 2.
+                setFlag(3, (GameScreen2.soundOnValue == 0) ? 2 : GameScreen2.soundOnValue);
                 return;
             }
             case 24: {
