@@ -37,7 +37,7 @@ public final class Level {
     private int heroFrame;
     private short stepTicks;
     private int stepCount;
-    private short scrollSpeed;
+    private short obstacleSpeed;
     private short maxVelocity;
     private short slopeLimit;
     private short slope;
@@ -262,7 +262,7 @@ public final class Level {
                 final DataInputStream stream = new DataInputStream(this.getClass()
                         .getResourceAsStream(fname.startsWith("/") ? "/b" + fname : "/b/" + fname));
                 // Reads must stay in the file's field order: hero frame, a skipped byte,
-                // stepTicks, stepCount, scrollSpeed, maxVelocity, brakeVelocity, background
+                // stepTicks, stepCount, obstacleSpeed, maxVelocity, brakeVelocity, background
                 // number, accel, decel, top speed, pattern length and bytes, fill colour.
                 this.heroFrame = stream.readByte() & 0xFF;
                 stream.readByte();
@@ -270,7 +270,7 @@ public final class Level {
                 this.stepTicks = stream.readShort();
                 this.stepCount = stream.readByte() & 0xFF;
 
-                this.scrollSpeed = stream.readShort();
+                this.obstacleSpeed = stream.readShort();
                 this.maxVelocity = stream.readShort();
                 this.brakeVelocity = stream.readShort();
                 final int bgImage = stream.readByte() & 0xFF;
@@ -579,7 +579,7 @@ public final class Level {
             return;
         }
         final Actor obstacle = Level.obstacles[which];
-        final short speed = this.scrollSpeed;
+        final short speed = this.obstacleSpeed;
         int dx = 0;
         int dy = 0;
         obstacle.update();
@@ -649,7 +649,7 @@ public final class Level {
         // The next obstacle only comes in once the hero has overtaken the active one. Otherwise
         // this step spawns nothing.
         if (current) {
-            this.carry = this.scrollSpeed;
+            this.carry = this.obstacleSpeed;
             this.activeIndex++;
             // Placed one screen width ahead of the hero at mid-height. Like all fixedX and fixedY
             // values, this is a pixel value shifted left by 8.
