@@ -70,8 +70,8 @@ public final class Level {
 
     public final void reset() {
         // paint uses map.scrollY as the height of the colour band above the map, so the band is
-        // viewHeight - map.width pixels.
-        this.map.scrollY = viewHeight - this.map.width;
+        // viewHeight - map.trackHeight pixels.
+        this.map.scrollY = viewHeight - this.map.trackHeight;
         this.paused = true;
         this.leadOffset = 30;
 
@@ -241,7 +241,7 @@ public final class Level {
 
         this.map.resize(Level.viewWidth, Level.viewHeight);
         // Distance covered over the whole level, in map units
-        final int decorN = this.maxVelocity * this.stepCount * this.stepTicks / (this.map.height * 14);
+        final int decorN = this.maxVelocity * this.stepCount * this.stepTicks / (this.map.columns * TileMap.TILE);
         this.map.fillRegion(0, 0, decorN, 1);
 
         this.map.image = GMIDlet.images[5];
@@ -307,7 +307,7 @@ public final class Level {
                 }
             }
 
-            // loadMap must precede reset, which reads map.scrollY and map.width. reset leaves the
+            // loadMap must precede reset, which reads map.scrollY and map.trackHeight. reset leaves the
             // level paused until resume.
             this.loadMap();
             this.reset();
@@ -600,10 +600,10 @@ public final class Level {
                     target = (byte) i;
                 }
             }
-            // No waypoint lies ahead, so the whole set is pushed forward by map.height * 14 and
+            // No waypoint lies ahead, so the whole set is pushed forward by map.columns * 14 and
             // the obstacle restarts from waypoint 0.
             if (target < 0) {
-                this.shiftWaypoints(this.map.height * 14);
+                this.shiftWaypoints(this.map.columns * TileMap.TILE);
                 target = 0;
             }
             this.targetIndex = target;
@@ -613,7 +613,7 @@ public final class Level {
         if ((target = this.map.waypoints[this.targetIndex]).x <= obstacle.fixedX + speed >> 8) {
             // new target required
             if (target.choiceCount <= 0) {
-                this.shiftWaypoints(this.map.height * 14);
+                this.shiftWaypoints(this.map.columns * TileMap.TILE);
                 this.targetIndex = 0;
             } else {
                 this.targetIndex = Waypoint.choiceTable[target.firstChoice

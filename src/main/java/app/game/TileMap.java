@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * The race track: a grid of 14 pixel tiles that repeats along x every height * 14 pixels.
- * width is the track's height in pixels. Each tile kind carries collision flags: 0x02 boost,
+ * The race track: a grid of 14 pixel tiles that repeats along x every columns * 14 pixels.
+ * trackHeight is the track's height in pixels. Each tile kind carries collision flags: 0x02 boost,
  * 0x04 wall, 0x10 ramp (jump), 0x20 slow.
  */
 public final class TileMap {
@@ -18,8 +18,8 @@ public final class TileMap {
     public static int tilesPerRow;
 
     public Image image;
-    public int width;
-    public int height;
+    public int trackHeight;
+    public int columns;
     public int scrollX;
     public int scrollY;
     public Waypoint[] waypoints;
@@ -43,9 +43,9 @@ public final class TileMap {
     public void load(DataInputStream dis) throws IOException {
         tilesPerRow = dis.readUnsignedByte();
         rows = dis.readUnsignedByte();
-        height = dis.readShort();
-        width = rows * TILE;
-        tiles = new byte[rows * height];
+        columns = dis.readShort();
+        trackHeight = rows * TILE;
+        tiles = new byte[rows * columns];
         dis.readFully(tiles);
         flags = new byte[dis.readUnsignedByte()];
         dis.readFully(flags);
@@ -73,13 +73,13 @@ public final class TileMap {
      * the region's first tile has. Columns wrap like the map.
      */
     public void fillRegion(int x, int y, int w, int h) {
-        if (tiles == null || height == 0) {
+        if (tiles == null || columns == 0) {
             return;
         }
         for (int r = y; r < y + h && r < rows; r++) {
-            byte kind = tiles[r * height + x % height];
+            byte kind = tiles[r * columns + x % columns];
             for (int c = x; c < x + w; c++) {
-                tiles[r * height + c % height] = kind;
+                tiles[r * columns + c % columns] = kind;
             }
         }
     }
@@ -90,12 +90,12 @@ public final class TileMap {
 
     /** The flags of the tile under world x and map y; above or below the track is a wall. */
     public int collisionAt(int x, int y) {
-        if (y < 0 || y >= width || tiles == null) {
+        if (y < 0 || y >= trackHeight || tiles == null) {
             return 0x04;
         }
-        int period = height * TILE;
+        int period = columns * TILE;
         int c = (x % period + period) % period / TILE;
-        int kind = tiles[y / TILE * height + c] & 0xFF;
+        int kind = tiles[y / TILE * columns + c] & 0xFF;
         return kind < flags.length ? flags[kind] : 0;
     }
 
@@ -104,13 +104,13 @@ public final class TileMap {
         if (image == null || tiles == null || tilesPerRow == 0) {
             return;
         }
-        int period = height * TILE;
+        int period = columns * TILE;
         int first = (x % period + period) % period / TILE;
         int sx = -((x % TILE + TILE) % TILE);
         for (int c = 0; sx + c * TILE < viewWidth; c++) {
-            int col = (first + c) % height;
+            int col = (first + c) % columns;
             for (int r = 0; r < rows; r++) {
-                int kind = tiles[r * height + col] & 0xFF;
+                int kind = tiles[r * columns + col] & 0xFF;
                 GMIDlet.graphics.drawRegion(image, kind % tilesPerRow * tileWidth, kind / tilesPerRow * tileWidth,
                         tileWidth, tileWidth, 0, sx + c * TILE, r * TILE - y, 0x14);
             }

@@ -123,10 +123,10 @@ public class RacingRaceTest {
     /** Puts the hero just before the first tile in its period that has the flag. */
     private static void placeBefore(int flag) {
         TileMap map = level().map;
-        for (int x = 0; x < map.height * 14; x += 14) {
-            for (int y = 0; y < map.width; y += 14) {
+        for (int x = 0; x < map.columns * 14; x += 14) {
+            for (int y = 0; y < map.trackHeight; y += 14) {
                 if ((map.collisionAt(x, y) & flag) != 0 && x >= 14 && (map.collisionAt(x - 14, y + 7) & 0x34) == 0) {
-                    int period = map.height * 14;
+                    int period = map.columns * 14;
                     int base = Level.hero.posX - Level.hero.posX % period + period;
                     Level.hero.fixedY = (y + 7 + map.scrollY) << 8;
                     Level.hero.fixedX = (base + x - 10) << 8;
