@@ -24,7 +24,7 @@ public final class GameScreen extends
 	public short[] sortedByX;
 	public int nodeCount;
 	
-	public static int variant = -1;
+	public static int counterSequence = -1;
 
 	public int unlockedLevel = 0;
 
@@ -125,7 +125,7 @@ public final class GameScreen extends
 			}
 			
 			short markerId = dis.readByte();
-			variant  = dis.readByte();
+			counterSequence  = dis.readByte();
 			
 			dis.readShort();
 			Sound.load(dis);

@@ -290,10 +290,10 @@ public final class Level {
                 Level.hero.looping = true;
                 this.obstacles = new Actor[this.stepCount];
                 // Still, pre-create visual assets
-                this.counter = new Sprite(GameScreen.variant);
+                this.counter = new Sprite(GameScreen.counterSequence);
                 this.counter.looping = true;
                 this.counter.persistent = true;
-                Sprite.lock(GameScreen.variant);
+                Sprite.lock(GameScreen.counterSequence);
 
                 Sprite.flush();
                 stream.close();
@@ -339,7 +339,7 @@ public final class Level {
                 Level.obstacles[i] = null;
             }
         }
-        Sprite.release(GameScreen.variant);
+        Sprite.release(GameScreen.counterSequence);
         Sprite.flush();
         Level.running = false;
     }
