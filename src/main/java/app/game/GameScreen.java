@@ -39,7 +39,7 @@ public final class GameScreen extends
 
 	public static String[] textsDialog;
 
-	private int prevLevel;
+	private int prevUnlockedLevel;
 
 	public static String[] textsExtra;
 
@@ -287,9 +287,9 @@ public final class GameScreen extends
 	* */
 	public final void onLevelEnd(boolean won)
 	{
-		// prevLevel keeps the pre-unlock value so screen 111 can tell a replay of an older level
+		// prevUnlockedLevel keeps the pre-unlock value so screen 111 can tell a replay of an older level
 		// from a first win.
-		prevLevel = unlockedLevel;
+		prevUnlockedLevel = unlockedLevel;
 		
 		if (won)
 		{
@@ -607,7 +607,7 @@ public final class GameScreen extends
 			// Repeat failure of an already reached level shows the retry text; otherwise the level
 			// advances, unless it is the last one, in which case leftSoftKey is null and no level is
 			// started.
-			if (currentLevel == prevLevel && !activeScreen.won) {
+			if (currentLevel == prevUnlockedLevel && !activeScreen.won) {
 				line = textsDialog[2];
 				String[] text = MenuScreen.splitText(line, menu.width - 10, 0);
 				for (int ii = 0; ii < text.length; ii++)
