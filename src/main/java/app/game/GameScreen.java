@@ -132,25 +132,25 @@ public final class GameScreen extends
 						
 			dis.close();
 			
-			boolean saved = loadRecord();
+			boolean noRecord = loadRecord();
 
 			// load languages
 			boolean loadLangRet = loadLanguages();
 
 			DataInputStream is = null;
 
-			String string1 = "/spr";
-			if (!string1.startsWith("/"))
+			String spriteFile = "/spr";
+			if (!spriteFile.startsWith("/"))
 			{
-				string1 = "/b/" + string1;
+				spriteFile = "/b/" + spriteFile;
 			}
 			else
 			{
-				string1 = "/b" + string1;
+				spriteFile = "/b" + spriteFile;
 			}
 			try
 			{
-				is = new DataInputStream(this.getClass().getResourceAsStream(string1));
+				is = new DataInputStream(this.getClass().getResourceAsStream(spriteFile));
 
 				int i;
 				Sprite.setImageCount(255 & is.readByte());
@@ -203,7 +203,7 @@ public final class GameScreen extends
 				{
 				}
 			}
-			onSetup(saved, loadLangRet);
+			onSetup(noRecord, loadLangRet);
 
 			// Image slot 1 is the splash drawn by drawSplash; clearing it here makes drawSplash
 			// return early from now on.

@@ -387,7 +387,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         this.initMenus(first);
     }
 
-    private void initMenus(final boolean flag) {
+    private void initMenus(final boolean first) {
         this.setScreen(this.createScreen(12, this.mainMenu));
         this.mainMenu.layout();
     }
