@@ -342,10 +342,10 @@ public final class GameScreen extends
 		graphics.translate(tx, ty);
 	}
 
-	private void addItem(MenuScreen menu, int id) {
+	private void addItem(MenuScreen menu, int action) {
 		MenuItem item;
 		item = menu.addLabel(7, -1, null);
-		item.action = id;
+		item.action = action;
 	}
 
 	/**
@@ -532,13 +532,13 @@ public final class GameScreen extends
 				unlockedLevel = 2;
 			}
 			int itemNum = 0;
-			int maxY = 0;
+			int lastIndex = 0;
 			for (int i = 0; i <= unlockedLevel; i++) {
 				addItem(menu, 10000 + i);
 				itemNum++;
 			}
 
-			maxY = itemNum - 1;
+			lastIndex = itemNum - 1;
 
 			nodeCount = itemNum;
 			int j = 0;
@@ -580,8 +580,8 @@ public final class GameScreen extends
 			menu.layout();
 			// Selects the last unlocked level, whose item is at index unlockedLevel because items
 			// were added in level order.
-			menu.selectedItem = (MenuItem) menu.items.elementAt(maxY);
-			menu.selectedIndex = maxY;
+			menu.selectedItem = (MenuItem) menu.items.elementAt(lastIndex);
+			menu.selectedIndex = lastIndex;
 
 			if (levelData != null && levelData.length > 0)
 			{
@@ -773,24 +773,24 @@ public final class GameScreen extends
 	}
 
 
-	public final void drawSelection(Graphics g, int c, MenuScreen menu, MenuItem item, boolean overlay)
+	public final void drawSelection(Graphics g, int anchor, MenuScreen menu, MenuItem item, boolean isSelected)
 	{
 		if (item.type != 7) {
 			return;
 		}
 		int ox = 0;
 		int top = item.y;
-		int xxx = 0;
-		int yyy = 0;
+		int selectedX = 0;
+		int selectedY = 0;
 
-		if ((c & 1) != 0) {
+		if ((anchor & 1) != 0) {
 			ox = 0 - (screenWidth >> 1);
 		}
 
 		// Only map nodes carry actions from 10000 to 10050, which is level index plus 10000, as
 		// added by addItem in screen 110.
 		if (item.action >= 10000 && item.action <= 10050) {
-			if (overlay) {
+			if (isSelected) {
 				g.setClip (ox, -10, screenWidth, screenHeight) ;
 
 				int level = item.action - 10000;
@@ -814,8 +814,8 @@ public final class GameScreen extends
 								-3, 
 								17);
 
-						xxx = ox + offsetX + nodeX;
-						yyy = top + nodeY;
+						selectedX = ox + offsetX + nodeX;
+						selectedY = top + nodeY;
 					}
 
 				}
@@ -833,7 +833,7 @@ public final class GameScreen extends
 				}
 
 				marker.animation = selected ? 1 : 5;
-				marker.draw(xxx, yyy);
+				marker.draw(selectedX, selectedY);
 			}
 
 		}
