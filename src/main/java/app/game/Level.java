@@ -220,9 +220,9 @@ public final class Level {
         Level.graphics.drawImage(GMIDlet.images[6], GameScreen2.screenWidth - w1, 0, Graphics.LEFT | Graphics.TOP);
         // Marker offset grows with elapsed ticks. With stepTicks 100, stepCount 4, stepIndex 1,
         // tickCounter 50 and a 67 pixel image: 150 * 60 / 400 + 5 = 27.
-        int idx = (this.stepIndex * this.stepTicks + this.tickCounter) * maxWidth
+        int markerOffset = (this.stepIndex * this.stepTicks + this.tickCounter) * maxWidth
                 / (this.stepTicks * this.stepCount) + 5;
-        Level.graphics.drawImage(GMIDlet.images[7], GameScreen2.screenWidth - w1 + idx, 0, Graphics.LEFT | Graphics.TOP);
+        Level.graphics.drawImage(GMIDlet.images[7], GameScreen2.screenWidth - w1 + markerOffset, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void loadMap() {
@@ -299,9 +299,9 @@ public final class Level {
                 stream.close();
 
                 {
-                    final String playerName = "/bg" + bgImage;
+                    final String bgName = "/bg" + bgImage;
                     final DataInputStream stream2 = new DataInputStream(this.getClass()
-                            .getResourceAsStream(playerName.startsWith("/") ? "/b" + playerName : "/b/" + playerName));
+                            .getResourceAsStream(bgName.startsWith("/") ? "/b" + bgName : "/b/" + bgName));
                     GMIDlet.readImage(stream2, 5);
                     stream2.close();
                 }
@@ -645,10 +645,10 @@ public final class Level {
     public int carry = 0;
 
     private final void spawnNext() {
-        final boolean current = Level.obstacles[this.activeIndex].posX < Level.hero.posX;
+        final boolean heroFirst = Level.obstacles[this.activeIndex].posX < Level.hero.posX;
         // The next obstacle only comes in once the hero has overtaken the active one. Otherwise
         // this step spawns nothing.
-        if (current) {
+        if (heroFirst) {
             this.carry = this.obstacleSpeed;
             this.activeIndex++;
             // Placed one screen width ahead of the hero at mid-height. Like all fixedX and fixedY
@@ -660,7 +660,7 @@ public final class Level {
     }
 
     private final void handleInput() {
-        boolean flag = true;
+        boolean stayed = true;
         if (!this.jumping) {
             if ((this.keys & 0x4) != 0) {
                 // Probes the tile the hero would reach moving up by velocity, and bit 0x04 blocks
@@ -672,7 +672,7 @@ public final class Level {
                         Level.hero.setState(5);
                     Level.hero.fixedY -= this.velocity;
                     Level.hero.update();
-                    flag = false;
+                    stayed = false;
                 }
             }
             if ((this.keys & 0x2) != 0) {
@@ -683,10 +683,10 @@ public final class Level {
                         Level.hero.setState(6);
                     Level.hero.fixedY += this.velocity;
                     Level.hero.update();
-                    flag = false;
+                    stayed = false;
                 }
             }
-            if (flag && (Level.hero.state == 5 || Level.hero.state == 6)) {
+            if (stayed && (Level.hero.state == 5 || Level.hero.state == 6)) {
                 if (this.ducking) {
                     Level.hero.setState(0);
                 } else {
