@@ -1126,8 +1126,8 @@ public final class GameScreen extends
 	}
 	public final void onPaintDone()
 	{
-		Graphics g3 = GMIDlet.graphics;
-		g3.translate(-g3.getTranslateX(), -g3.getTranslateY());
+		Graphics g = GMIDlet.graphics;
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 		if (currentMenu.id == 9) {
 
