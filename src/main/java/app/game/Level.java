@@ -34,7 +34,7 @@ public final class Level {
     public int scrollX;
     public int baseY;
 
-    private int heroFrame;
+    private int racerSequence;
     private short stepTicks;
     private int stepCount;
     private short obstacleSpeed;
@@ -87,7 +87,7 @@ public final class Level {
             if (i < stepCount) {
                 // Obstacles are stored in reverse order
                 final int idx = stepCount - i - 1;
-                obstacles[idx] = new Actor(heroFrame, true, 0, 0);
+                obstacles[idx] = new Actor(racerSequence, true, 0, 0);
                 obstacles[idx].frame = 1;
                 obstacles[idx].fixedY = (startY + row * 42) << 8;
                 obstacles[idx].fixedX = (28 + col * 35) << 8;
@@ -261,10 +261,10 @@ public final class Level {
                 final String fname = "/l" + GameScreen2.currentLevel;
                 final DataInputStream stream = new DataInputStream(this.getClass()
                         .getResourceAsStream(fname.startsWith("/") ? "/b" + fname : "/b/" + fname));
-                // Reads must stay in the file's field order: hero frame, a skipped byte,
+                // Reads must stay in the file's field order: racer sequence, a skipped byte,
                 // stepTicks, stepCount, obstacleSpeed, maxVelocity, brakeVelocity, background
                 // number, accel, decel, top speed, pattern length and bytes, fill colour.
-                this.heroFrame = stream.readByte() & 0xFF;
+                this.racerSequence = stream.readByte() & 0xFF;
                 stream.readByte();
 
                 this.stepTicks = stream.readShort();
@@ -286,7 +286,7 @@ public final class Level {
                 stream.readFully(this.spawnPattern);
                 this.fillColor = stream.readInt();
 
-                Level.hero = new Actor(this.heroFrame, true, 0, 0);
+                Level.hero = new Actor(this.racerSequence, true, 0, 0);
                 Level.hero.looping = true;
                 this.obstacles = new Actor[this.stepCount];
                 // Still, pre-create visual assets
@@ -331,7 +331,7 @@ public final class Level {
         this.map = null;
 
         if (Level.hero != null)
-            Sprite.release(heroFrame);
+            Sprite.release(racerSequence);
         // Needs the obstacles array from loadLevel. Each loaded Actor gives back its image lock.
         for (int i = 0; i < Level.obstacles.length; i++) {
             if (Level.obstacles[i] != null) {
